@@ -1,0 +1,5 @@
+package mobi.rennovik.widgets;
+
+public class SearchWidget5x1 extends SearchWidget {
+
+}
