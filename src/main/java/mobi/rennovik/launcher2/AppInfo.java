@@ -121,7 +121,7 @@ public class AppInfo {
 		// stays null and no AppInfo loads any details.
 		try {
 			Class pmtype = pm.getClass();
-			Method gs = pmtype.getDeclaredMethod("getPackageSizeInfo", String.class, Class.forName("android.content.pm.IPackageStatsObserver"));
+			Method gs = pmtype.getMethod("getPackageSizeInfo", String.class, Class.forName("android.content.pm.IPackageStatsObserver"));
 			gs.setAccessible(true);
 			GetPackageSizeMethod = gs;
 		} catch (Exception e) {

@@ -1,0 +1,88 @@
+package mobi.rennovik.launcher2;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The program's start under Robolectric, its host (kept out of the default test run):
+ * plays a device, starts the activity named by -Dstart.activity (the app manager by default;
+ * -Dstart.package gives WidgetUpdateDialog its package, -Dupdate.server=HOST:PORT points the update
+ * check at the update server stand-in),
+ * lets the main looper run, prints the texts on the screen and writes target/start.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Device.PackageManagerShadow.class, Device.ActivityManagerShadow.class},
+        qualifiers = "w360dp-h640dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        String server = System.getProperty("update.server");
+        if (server != null) {
+            // The update URL stays as written; the standard proxy settings send it to this machine.
+            System.setProperty("http.proxyHost", server.split(":")[0]);
+            System.setProperty("http.proxyPort", server.split(":")[1]);
+        }
+        Device.play(RuntimeEnvironment.getApplication());
+        String name = System.getProperty("start.activity", "AppManagerActivity");
+        Class<?> cls = Class.forName(name.contains(".") ? name : "mobi.rennovik.launcher2." + name);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        String pkg = System.getProperty("start.package");
+        if (pkg != null) {
+            intent.putExtra(WidgetUpdateDialog.DATA_PACKAGE_NAME, pkg);
+        }
+        @SuppressWarnings("unchecked")
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup().visible();
+        Activity activity = controller.get();
+        for (int i = 0; i < 50; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + activity.getClass().getSimpleName() + " shows:");
+        printTexts(root, "");
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/start.png");
+        OutputStream out = new FileOutputStream(png);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("== picture of the screen: " + png.getAbsolutePath());
+    }
+
+    static void printTexts(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i), indent + " ");
+            }
+        }
+    }
+}
