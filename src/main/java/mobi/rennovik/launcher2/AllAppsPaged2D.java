@@ -30,6 +30,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1002,10 +1004,25 @@ public class AllAppsPaged2D extends RelativeLayout implements AllAppsView,
 	
 	@Override
 	public void onPageScrollStateChanged(int state) {
+		if (state == ViewPager.SCROLL_STATE_IDLE) mPageDetail.hideOut(true); else mPageDetail.showUp(true);
 	}
 
+	/**
+	 * The page detail shows the page under the pager's middle as "2/5" with the first letters of
+	 * its first and last app titles; the folders page has no letters.
+	 */
 	@Override
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		int page = phisicalToRealPage(positionOffset < 0.5f ? position : position + 1);
+		mPageDetail.setPageNumber((page + 1) + "/" + getPageCount());
+		int first = getIndexByPagedPosition(showFoldersPage() ? page - 1 : page, 0);
+		mPageDetail.setPageLetterRange(first < 0 || first >= mAppsList.size() ? null
+				: new LetterRange(initial(first), initial(Math.min(first + mPageSize, mAppsList.size()) - 1)));
+	}
+
+	private char initial(int index) {
+		CharSequence title = mAppsList.get(index).getTitle(mLauncher.getIconCache());
+		return title.length() > 0 ? Character.toUpperCase(title.charAt(0)) : ' ';
 	}
 
 	@Override

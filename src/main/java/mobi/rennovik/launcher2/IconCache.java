@@ -2,9 +2,11 @@ package mobi.rennovik.launcher2;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 
 import java.util.HashMap;
 
@@ -31,7 +33,8 @@ public class IconCache {
 	}
 
 	/**
-	 * The label is kept as a String, so callers may cast it.
+	 * The label is kept as a String, so callers may cast it. A null info is looked up through the
+	 * package manager; a component it does not know gets its class name and the default icon.
 	 */
 	public CharSequence getTitle(ComponentName component, ResolveInfo info) {
 		return cacheLocked(component, info).title;
@@ -41,14 +44,49 @@ public class IconCache {
 		return cacheLocked(component, info).icon;
 	}
 
+	/**
+	 * The drawer's "add" cell.
+	 */
+	public Drawable getAddIcon(Launcher launcher) {
+		return launcher.getResources().getDrawable(R.drawable.ic_launcher_add);
+	}
+
+	/**
+	 * Forgets the component, so the next use reloads it (its package changed or is gone).
+	 */
+	public synchronized void remove(ComponentName component) {
+		mCache.remove(component);
+	}
+
 	private synchronized CacheEntry cacheLocked(ComponentName component, ResolveInfo info) {
 		CacheEntry entry = mCache.get(component);
 		if (entry == null) {
 			entry = new CacheEntry();
-			entry.title = info.loadLabel(mPackageManager).toString();
-			entry.icon = Utilities.createIconBitmap(info.loadIcon(mPackageManager), mContext);
+			if (info == null) {
+				info = resolve(component);
+			}
+			if (info != null) {
+				entry.title = info.loadLabel(mPackageManager).toString();
+				entry.icon = Utilities.createIconBitmap(info.loadIcon(mPackageManager), mContext);
+			} else {
+				entry.title = component.getClassName();
+				entry.icon = Utilities.createIconBitmap(mPackageManager.getDefaultActivityIcon(), mContext);
+			}
 			mCache.put(component, entry);
 		}
 		return entry;
+	}
+
+	private ResolveInfo resolve(ComponentName component) {
+		ResolveInfo info = mPackageManager.resolveActivity(new Intent().setComponent(component), 0);
+		if (info == null) {
+			try {
+				info = new ResolveInfo();
+				info.activityInfo = mPackageManager.getActivityInfo(component, 0);
+			} catch (PackageManager.NameNotFoundException e) {
+				return null;
+			}
+		}
+		return info;
 	}
 }

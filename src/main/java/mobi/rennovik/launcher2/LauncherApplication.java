@@ -1,13 +1,17 @@
 package mobi.rennovik.launcher2;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.util.DisplayMetrics;
 
+import mobi.rennovik.launcher2.appdb.AppDB;
 import mobi.rennovik.launcher2.settings.Preferences;
 
 /**
  * Computes the home and drawer grid figures once at start, from the display and the stored grid
- * sizes, and owns the icon cache. A new grid size takes effect when the process starts again.
+ * sizes, and owns the icon cache, the database and the model (which follows package changes). A
+ * new grid size takes effect when the process starts again.
  */
 public class LauncherApplication extends Application {
 	// Sizes in dp that the drawer layout is built around.
@@ -34,11 +38,22 @@ public class LauncherApplication extends Application {
 	public static int mAppsGridHPadding;
 
 	private IconCache mIconCache;
+	private AppDB mAppDB;
+	private LauncherModel mModel;
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		Preferences.init(this);
 		mIconCache = new IconCache(this);
+		mAppDB = new AppDB(this);
+		mModel = new LauncherModel(this, mIconCache, mAppDB);
+
+		IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+		filter.addDataScheme("package");
+		registerReceiver(mModel, filter);
 
 		mScreenShortAxisCells = Preferences.getScreenShortAxisValue(this, DEFAULT_SCREEN_CELLS);
 		mScreenLongAxisCells = Preferences.getScreenLongAxisValue(this, DEFAULT_SCREEN_CELLS);
@@ -75,5 +90,13 @@ public class LauncherApplication extends Application {
 
 	public IconCache getIconCache() {
 		return mIconCache;
+	}
+
+	public AppDB getAppDB() {
+		return mAppDB;
+	}
+
+	public LauncherModel getModel() {
+		return mModel;
 	}
 }

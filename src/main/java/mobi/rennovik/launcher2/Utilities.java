@@ -164,6 +164,11 @@ public final class Utilities {
 				Uri.parse("market://details?id=" + packageName)));
 	}
 
+	public static void searchMarket(Context context, String keyword) {
+		startActivitySafely(context, new Intent(Intent.ACTION_VIEW,
+				Uri.parse("market://search?q=" + Uri.encode(keyword))));
+	}
+
 	/**
 	 * Sets the drawable drawn below the list's last item; null removes it.
 	 */

@@ -52,6 +52,7 @@ public final class Device {
         {"com.android.alarmclock", "Alarm Clock", 4, false, false, 1204, false},
     };
     public static final String SYSTEM_APP = "com.android.settings";
+    public static final String MARKET = "com.android.vending";
 
     private Device() {
     }
@@ -63,6 +64,7 @@ public final class Device {
                     (Boolean) a[6], false);
         }
         addApp(app, SYSTEM_APP, "Settings", 35, false, true, false, true);
+        addApp(app, MARKET, "Market", 80, false, true, false, true);
 
         List<RunningAppProcessInfo> procs = new ArrayList<RunningAppProcessInfo>();
         for (Object[] a : APPS) {

@@ -25,9 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The program's start under Robolectric, its host (kept out of the default test run):
- * plays a device, starts the activity named by -Dstart.activity (the app manager by default;
- * -Dstart.package gives WidgetUpdateDialog its package, -Dupdate.server=HOST:PORT points the update
- * check at the update server stand-in),
+ * plays a device, starts the activity named by -Dstart.activity (the Launcher by default;
+ * -Dstart.package gives WidgetUpdateDialog its package; the update check asks the update server
+ * stand-in, which knows -Dupdate.versions=pkg=code,...),
  * lets the main looper run, prints the texts on the screen and writes target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,14 +37,19 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     @Test
     public void start() throws Exception {
-        String server = System.getProperty("update.server");
-        if (server != null) {
-            // The update URL stays as written; the standard proxy settings send it to this machine.
-            System.setProperty("http.proxyHost", server.split(":")[0]);
-            System.setProperty("http.proxyPort", server.split(":")[1]);
+        // The update URL stays as written; the standard proxy settings send it to the update server
+        // stand-in on this machine, which knows the versions given as -Dupdate.versions=pkg=code,...
+        java.util.Map<String, Integer> versions = new java.util.HashMap<String, Integer>();
+        for (String pair : System.getProperty("update.versions", "").split(",")) {
+            if (pair.contains("=")) {
+                versions.put(pair.split("=")[0], Integer.parseInt(pair.split("=")[1]));
+            }
         }
+        mobi.rennovik.updateserver.UpdateServer server = mobi.rennovik.updateserver.UpdateServer.start(0, versions);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         Device.play(RuntimeEnvironment.getApplication());
-        String name = System.getProperty("start.activity", "AppManagerActivity");
+        String name = System.getProperty("start.activity", "Launcher");
         Class<?> cls = Class.forName(name.contains(".") ? name : "mobi.rennovik.launcher2." + name);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
         String pkg = System.getProperty("start.package");
@@ -69,6 +74,7 @@ public class Start {
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         System.out.println("== picture of the screen: " + png.getAbsolutePath());
+        server.stop();
     }
 
     static void printTexts(View view, String indent) {

@@ -1,0 +1,549 @@
+package mobi.rennovik.launcher2;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
+
+import mobi.rennovik.launcher2.appdb.AppDB;
+import mobi.rennovik.launcher2.settings.Preferences;
+
+/**
+ * The home screen: the workspace with its screens, the dock, the app drawer, folders and menus.
+ */
+public class Launcher extends Activity implements View.OnClickListener, View.OnLongClickListener,
+        LauncherModel.Callbacks, VersionCheckEventListener {
+    static final String TAG = "Launcher";
+
+    private static final String TRACKER_ACCOUNT = "UA-00000000-1";
+
+    /** The intent of the last app launched; the drawer's Genius tab puts that app first. */
+    static Intent LastRunningIntent;
+
+    ViewGroup mDragLayer;
+    private Workspace mWorkspace;
+    private DeleteZone mDeleteZone;
+    private AllAppsPaged2D mAllAppsGrid;
+    private DragController mDragController;
+    private LauncherModel mModel;
+    private IconCache mIconCache;
+    private AppDB mAppDB;
+    private Folder mOpenFolder;
+    private AppsHideView mAppsHideView;
+    private PopupMenu mMenu;
+    private VersionChecker mVersionChecker;
+    private final TrackCache mTrackCache = new TrackCache();
+    private GoogleAnalyticsTracker mTracker;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LauncherApplication app = (LauncherApplication) getApplication();
+        mModel = app.getModel();
+        mIconCache = app.getIconCache();
+        mAppDB = app.getAppDB();
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.launcher);
+        setupViews();
+
+        mModel.initialize(this);
+        mModel.startLoader();
+
+        mTracker = GoogleAnalyticsTracker.getInstance();
+        mTracker.start(TRACKER_ACCOUNT, this);
+
+        registerReceiver(mLocateAppReceiver, new IntentFilter(SearchActivity.ACTION_LOCATE_APP));
+        onSearchIntent(getIntent());
+
+        mVersionChecker = new VersionChecker(this, false);
+        mVersionChecker.setVersionCheckEventListener(this);
+        mVersionChecker.checkUpdate();
+    }
+
+    private void setupViews() {
+        mDragController = new DragController(this);
+        mDragLayer = (ViewGroup) findViewById(R.id.drag_layer);
+        mDragController.setDragLayer(mDragLayer);
+
+        mWorkspace = (Workspace) findViewById(R.id.workspace);
+        int screens = Preferences.getInstance().getScreenCount();
+        for (int i = 0; i < screens; i++) {
+            getLayoutInflater().inflate(R.layout.workspace_screen, mWorkspace);
+        }
+        mWorkspace.setLauncher(this);
+        mWorkspace.setDragController(mDragController);
+        mWorkspace.setCurrentScreen(Preferences.getInstance().getDefaultScreen());
+        mDragController.addDropTarget(mWorkspace);
+
+        mAllAppsGrid = (AllAppsPaged2D) findViewById(R.id.all_apps_view);
+        mAllAppsGrid.setLauncher(this);
+        mAllAppsGrid.setDragController(mDragController);
+        mDragController.addDragListener(mAllAppsGrid);
+
+        // Registered after the drawer's zones, so a folder's item dropped on the trash reaches it first.
+        mDeleteZone = (DeleteZone) findViewById(R.id.delete_zone);
+        mDeleteZone.setLauncher(this);
+        mDragController.addDropTarget(mDeleteZone);
+        mDragController.addDragListener(mDeleteZone);
+
+        findViewById(R.id.all_apps_button).setOnClickListener(this);
+
+        QuickBarShortcutInfo dial = new QuickBarShortcutInfo();
+        dial.mTitle = "dial";
+        dial.intent = new Intent(Intent.ACTION_DIAL);
+        dial.container = -101;
+        bindItemView((TextView) findViewById(R.id.hotseat_left), dial);
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        mDragController.onInterceptTouchEvent(ev);
+        if (mDragController.isDragging()) {
+            mDragController.onTouchEvent(ev);
+            return true;
+        }
+        return super.dispatchTouchEvent(ev);
+    }
+
+    // ---- members the drawer, folders and editors call ----
+
+    public IconCache getIconCache() {
+        return mIconCache;
+    }
+
+    public LauncherModel getModel() {
+        return mModel;
+    }
+
+    public AppDB getAppDB() {
+        return mAppDB;
+    }
+
+    public AllAppsView getAllAppsView() {
+        return mAllAppsGrid;
+    }
+
+    public Workspace getWorkspace() {
+        return mWorkspace;
+    }
+
+    public DeleteZone getDeleteZone() {
+        return mDeleteZone;
+    }
+
+    public DragController getDragController() {
+        return mDragController;
+    }
+
+    boolean startActivitySafely(Intent intent, Object tag, String category) {
+        return startActivitySafely(intent, tag, category, "");
+    }
+
+    /**
+     * Starts the activity; a missing one is a toast. A launch of an app is counted in the apps
+     * database and, by category, package and label, in the track cache.
+     */
+    boolean startActivitySafely(Intent intent, Object tag, String category, String label) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
+            return false;
+        } catch (SecurityException e) {
+            Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        LastRunningIntent = intent;
+        if (tag instanceof ShortcutInfo) {
+            ShortcutInfo info = (ShortcutInfo) tag;
+            info.launchCount++;
+            mAppDB.increaseLaunchCounter(info);
+        }
+        String pkg = getPackageNameFromIntent(intent);
+        mTrackCache.trackEvent(category, pkg != null ? pkg : String.valueOf(intent.getAction()), label);
+        return true;
+    }
+
+    void showAllApps(boolean animate) {
+        mAllAppsGrid.zoom(1f, animate);
+    }
+
+    void closeAllApps(boolean animate) {
+        if (mAllAppsGrid.isVisible()) {
+            mAllAppsGrid.zoom(0f, animate);
+        }
+    }
+
+    /** The drawer reports its zoom: the desktop hides while the drawer is opaque. */
+    void zoomed(float zoom) {
+        int visibility = zoom > 0.999f ? View.GONE : View.VISIBLE;
+        mWorkspace.setVisibility(visibility);
+        findViewById(R.id.all_apps_button_cluster).setVisibility(visibility);
+    }
+
+    void openFolder(FolderInfo info) {
+        if (mOpenFolder != null) {
+            closeFolder(mOpenFolder);
+        }
+        Folder folder = (Folder) getLayoutInflater().inflate(R.layout.user_folder, mDragLayer, false);
+        folder.setContentAdapter(new ShortcutsAdapter(this, ((UserFolderInfo) info).contents));
+        folder.setLauncher(this);
+        folder.setDragController(mDragController);
+        folder.bind(info);
+        folder.storeAllAppsVisibleStateBeforeOpen(mAllAppsGrid.isVisible());
+        mDragLayer.addView(folder);
+        info.opened = true;
+        mOpenFolder = folder;
+        folder.onOpen();
+    }
+
+    void closeFolder(Folder folder) {
+        folder.getInfo().opened = false;
+        mDragLayer.removeView(folder);
+        if (mOpenFolder == folder) {
+            mOpenFolder = null;
+        }
+        folder.onClose();
+    }
+
+    void openFolderTitleEditor() {
+        openFolderTitleEditor(null);
+    }
+
+    /** A null folder creates one, a folder is renamed. */
+    void openFolderTitleEditor(FolderInfo info) {
+        FolderTitleEditor editor = FolderTitleEditor.fromXml(this);
+        mDragLayer.addView(editor);
+        editor.init(this, info);
+    }
+
+    void showRenameDialog(FolderInfo info) {
+        openFolderTitleEditor(info);
+    }
+
+    void hideSoftInput() {
+        InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(mDragLayer.getWindowToken(), 0);
+    }
+
+    void addFolderToDrawer(String title) {
+        UserFolderInfo folder = new UserFolderInfo();
+        folder.mTitle = title;
+        mModel.addItemToDatabase(this, folder, -200L, 0, 0, 0, false);
+        ArrayList<UserFolderInfo> list = new ArrayList<UserFolderInfo>();
+        list.add(folder);
+        mAllAppsGrid.addFolders(list);
+    }
+
+    /** Renames a folder: the id in EXTRA_APPLICATIONINFO, the title in EXTRA_SHORTCUT_NAME. */
+    void completeEditShirtcut(Intent data) {
+        long id = data.getLongExtra("EXTRA_APPLICATIONINFO", -1);
+        String title = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
+        for (UserFolderInfo folder : mModel.getFolders()) {
+            if (folder.id == id) {
+                folder.mTitle = title;
+                mModel.updateItemInDatabase(this, folder);
+                ArrayList<UserFolderInfo> list = new ArrayList<UserFolderInfo>();
+                list.add(folder);
+                mAllAppsGrid.updateFolders(list);
+                if (mOpenFolder != null && mOpenFolder.getInfo() == folder) {
+                    mOpenFolder.updateTitle();
+                }
+                refreshDesktopViews();
+                return;
+            }
+        }
+    }
+
+    void removeDesktopItem(ItemInfo item) {
+        mWorkspace.removeItem(item);
+    }
+
+    void onAppsHideViewClose() {
+        mAppsHideView = null;
+    }
+
+    String getPackageNameFromIntent(Intent intent) {
+        if (intent == null) {
+            return null;
+        }
+        ComponentName component = intent.getComponent();
+        if (component != null) {
+            return component.getPackageName();
+        }
+        ResolveInfo info = getPackageManager().resolveActivity(intent, 0);
+        if (info != null && info.activityInfo != null) {
+            return info.activityInfo.packageName;
+        }
+        return intent.getPackage();
+    }
+
+    // ---- desktop items ----
+
+    /** The desktop view of an app or folder shortcut: its icon above its title. */
+    View createItemView(ItemInfo info) {
+        TextView view = (TextView) getLayoutInflater().inflate(R.layout.application_boxed,
+                (ViewGroup) mWorkspace.getChildAt(mWorkspace.getCurrentScreen()), false);
+        bindItemView(view, (IconItemInfo) info);
+        return view;
+    }
+
+    private void bindItemView(TextView view, IconItemInfo info) {
+        view.setCompoundDrawablesWithIntrinsicBounds(null, new FastBitmapDrawable(info.getIcon(mIconCache)), null, null);
+        view.setText(info.getTitle(mIconCache));
+        view.setTag(info);
+        view.setOnClickListener(this);
+        view.setOnLongClickListener(this);
+    }
+
+    private void refreshDesktopViews() {
+        for (int i = 0; i < mWorkspace.getChildCount(); i++) {
+            ViewGroup screen = (ViewGroup) mWorkspace.getChildAt(i);
+            for (int j = 0; j < screen.getChildCount(); j++) {
+                View child = screen.getChildAt(j);
+                if (child instanceof TextView && child.getTag() instanceof IconItemInfo) {
+                    ((TextView) child).setText(((IconItemInfo) child.getTag()).getTitle(mIconCache));
+                }
+            }
+        }
+    }
+
+    public void onClick(View v) {
+        if (v.getId() == R.id.all_apps_button) {
+            showAllApps(true);
+            return;
+        }
+        Object tag = v.getTag();
+        if (tag instanceof ShortcutInfo) {
+            startActivitySafely(((ShortcutInfo) tag).intent, tag, ((ItemInfo) tag).container == -101 ? "Dock" : "Desktop");
+        } else if (tag instanceof FolderShortcutInfo) {
+            openFolder(((FolderShortcutInfo) tag).getFolderInfo());
+        }
+    }
+
+    /** A long press on a desktop item lists its actions and runs the chosen one. */
+    public boolean onLongClick(final View v) {
+        if (!(v.getTag() instanceof ItemInfo) || ((ItemInfo) v.getTag()).container == -101) {
+            return false;
+        }
+        final ItemInfo info = (ItemInfo) v.getTag();
+        final List<EditAction> actions = info.getAvailableActions(v, this);
+        CharSequence[] titles = new CharSequence[actions.size()];
+        for (int i = 0; i < titles.length; i++) {
+            titles[i] = getString(actions.get(i).getTitleResId());
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(info instanceof IconItemInfo ? ((IconItemInfo) info).getTitle(mIconCache) : null)
+                .setItems(titles, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        info.executeAction(actions.get(which), v, Launcher.this);
+                    }
+                }).show();
+        return true;
+    }
+
+    // ---- the model's binds ----
+
+    public void bindApps(ArrayList<ShortcutInfo> apps) {
+        mAllAppsGrid.setApps(apps);
+    }
+
+    public void bindFolders(ArrayList<UserFolderInfo> folders) {
+        mAllAppsGrid.setFolders(folders);
+    }
+
+    public void bindDesktopItems(ArrayList<ItemInfo> items) {
+        for (ItemInfo item : items) {
+            if (item instanceof IconItemInfo && item.screen >= 0 && item.screen < mWorkspace.getChildCount()) {
+                mWorkspace.addInScreen(createItemView(item), item.screen, item.cellX, item.cellY, item.spanX, item.spanY);
+            }
+        }
+    }
+
+    public void bindAppsAdded(ArrayList<ShortcutInfo> apps) {
+        mAllAppsGrid.addApps(apps);
+    }
+
+    public void bindAppsRemoved(ArrayList<ShortcutInfo> apps) {
+        mAllAppsGrid.removeApps(apps);
+    }
+
+    public void bindAppsUpdated(ArrayList<ShortcutInfo> apps) {
+        mAllAppsGrid.updateApps(apps);
+    }
+
+    // ---- menus and keys ----
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
+            if (mMenu != null && mMenu.isShowing()) {
+                mMenu.dismiss();
+            } else {
+                showMenu();
+            }
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    private void showMenu() {
+        final boolean drawer = mAllAppsGrid.isVisible();
+        String[] texts = getResources().getStringArray(drawer ? R.array.appdrawer_menu_items : R.array.launcher_menu_items);
+        int[] icons = drawer ? new int[] {R.drawable.menu_add_folder, R.drawable.menu_hide_apps, R.drawable.menu_setting}
+                : new int[] {R.drawable.menu_setting, R.drawable.menu_appmanager, R.drawable.menu_preference};
+        PopupMenu.MenuBodyAdapter adapter = new PopupMenu.MenuBodyAdapter(this, texts, icons, 14, R.color.bright_text_dark_focused);
+        mMenu = new PopupMenu(this, new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                mMenu.dismiss();
+                if (drawer) {
+                    onDrawerMenuItem(position);
+                } else {
+                    onHomeMenuItem(position);
+                }
+            }
+        }, adapter, 0, R.style.PopupAnimation);
+        mMenu.showAtLocation(mDragLayer, Gravity.BOTTOM, 0, 0);
+    }
+
+    private void onHomeMenuItem(int position) {
+        switch (position) {
+            case 0:
+                startActivity(new Intent(this, ScreenGridSizeSetDialog.class));
+                break;
+            case 1:
+                startActivity(new Intent(this, AppManagerActivity.class));
+                break;
+            case 2:
+                new Thread(new Runnable() {
+                    public void run() {
+                        final boolean found = mVersionChecker.checkUpdateWithReturn();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                onManuallyUpdateCheckReturn(found);
+                            }
+                        });
+                    }
+                }, "CheckUpdate").start();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void onDrawerMenuItem(int position) {
+        switch (position) {
+            case 0:
+                mAllAppsGrid.onAddFolderMenuPerformed();
+                break;
+            case 1:
+                mAppsHideView = (AppsHideView) getLayoutInflater().inflate(R.layout.apps_hide, mDragLayer, false);
+                mAppsHideView.setLauncher(this);
+                mAppsHideView.open(mDragLayer);
+                break;
+            case 2:
+                startActivity(new Intent(this, AppDrawerGridSizeSetDialog.class));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** The search result's app: the drawer opens on its page with the app highlighted. */
+    private final BroadcastReceiver mLocateAppReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ComponentName component = ComponentName.unflattenFromString(intent.getStringExtra("intent_extra_data_key"));
+            showAllApps(false);
+            mAllAppsGrid.locateApp(component);
+        }
+    };
+
+    /** ACTION_SEARCH (the search widget's click) opens the search screen. */
+    private void onSearchIntent(Intent intent) {
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            startActivity(new Intent(this, SearchActivity.class));
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mLocateAppReceiver);
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        onSearchIntent(intent);
+        if (Intent.ACTION_MAIN.equals(intent.getAction())) {
+            if (mOpenFolder != null) {
+                closeFolder(mOpenFolder);
+            }
+            if (mAllAppsGrid.isVisible()) {
+                closeAllApps(true);
+            } else {
+                mWorkspace.snapToScreen(Preferences.getInstance().getDefaultScreen());
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (mAppsHideView != null) {
+            mAppsHideView.close();
+        } else if (mOpenFolder != null) {
+            closeFolder(mOpenFolder);
+        } else if (mAllAppsGrid.isVisible()) {
+            closeAllApps(true);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mTrackCache.sendEvent(mTracker);
+        mTracker.dispatch();
+    }
+
+    // ---- version check ----
+
+    public void onUpdateDetected(int version, final String packageName) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Intent intent = new Intent(Launcher.this, WidgetUpdateDialog.class);
+                intent.putExtra(WidgetUpdateDialog.DATA_PACKAGE_NAME, packageName);
+                startActivity(intent);
+            }
+        });
+    }
+
+    public void onManuallyUpdateCheckReturn(boolean releasedNewVersion) {
+        Toast.makeText(this, releasedNewVersion ? R.string.notify_update_msg : R.string.notify_no_update_msg,
+                Toast.LENGTH_LONG).show();
+    }
+}
