@@ -411,34 +411,37 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         return super.onKeyDown(keyCode, event);
     }
 
+    /** The menus' icons, in the order of R.array.launcher_menu_items and R.array.appdrawer_menu_items; they name the entries. */
+    private static final int[] HOME_MENU = {R.drawable.menu_setting, R.drawable.menu_appmanager, R.drawable.menu_preference};
+    private static final int[] DRAWER_MENU = {R.drawable.menu_add_folder, R.drawable.menu_hide_apps, R.drawable.menu_setting};
+
     private void showMenu() {
         final boolean drawer = mAllAppsGrid.isVisible();
         String[] texts = getResources().getStringArray(drawer ? R.array.appdrawer_menu_items : R.array.launcher_menu_items);
-        int[] icons = drawer ? new int[] {R.drawable.menu_add_folder, R.drawable.menu_hide_apps, R.drawable.menu_setting}
-                : new int[] {R.drawable.menu_setting, R.drawable.menu_appmanager, R.drawable.menu_preference};
+        final int[] icons = drawer ? DRAWER_MENU : HOME_MENU;
         PopupMenu.MenuBodyAdapter adapter = new PopupMenu.MenuBodyAdapter(this, texts, icons, 14, R.color.bright_text_dark_focused);
         mMenu = new PopupMenu(this, new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mMenu.dismiss();
                 if (drawer) {
-                    onDrawerMenuItem(position);
+                    onDrawerMenuItem(icons[position]);
                 } else {
-                    onHomeMenuItem(position);
+                    onHomeMenuItem(icons[position]);
                 }
             }
         }, adapter, 0, R.style.PopupAnimation);
         mMenu.showAtLocation(mDragLayer, Gravity.BOTTOM, 0, 0);
     }
 
-    private void onHomeMenuItem(int position) {
-        switch (position) {
-            case 0:
+    private void onHomeMenuItem(int entry) {
+        switch (entry) {
+            case R.drawable.menu_setting:
                 startActivity(new Intent(this, ScreenGridSizeSetDialog.class));
                 break;
-            case 1:
+            case R.drawable.menu_appmanager:
                 startActivity(new Intent(this, AppManagerActivity.class));
                 break;
-            case 2:
+            case R.drawable.menu_preference:
                 new Thread(new Runnable() {
                     public void run() {
                         final boolean found = mVersionChecker.checkUpdateWithReturn();
@@ -455,17 +458,17 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         }
     }
 
-    private void onDrawerMenuItem(int position) {
-        switch (position) {
-            case 0:
+    private void onDrawerMenuItem(int entry) {
+        switch (entry) {
+            case R.drawable.menu_add_folder:
                 mAllAppsGrid.onAddFolderMenuPerformed();
                 break;
-            case 1:
+            case R.drawable.menu_hide_apps:
                 mAppsHideView = (AppsHideView) getLayoutInflater().inflate(R.layout.apps_hide, mDragLayer, false);
                 mAppsHideView.setLauncher(this);
                 mAppsHideView.open(mDragLayer);
                 break;
-            case 2:
+            case R.drawable.menu_setting:
                 startActivity(new Intent(this, AppDrawerGridSizeSetDialog.class));
                 break;
             default:
