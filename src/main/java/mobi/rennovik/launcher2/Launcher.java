@@ -195,6 +195,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
     void closeAllApps(boolean animate) {
         if (mAllAppsGrid.isVisible()) {
             mAllAppsGrid.zoom(0f, animate);
+            mAllAppsGrid.onClose();
         }
     }
 
