@@ -46,6 +46,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
     private Workspace mWorkspace;
     private DeleteZone mDeleteZone;
     private AllAppsPaged2D mAllAppsGrid;
+    private ScreensBirdView mAllScreens;
     private DragController mDragController;
     private LauncherModel mModel;
     private IconCache mIconCache;
@@ -95,7 +96,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         }
         mWorkspace.setLauncher(this);
         mWorkspace.setDragController(mDragController);
-        mWorkspace.setCurrentScreen(Preferences.getInstance().getDefaultScreen());
+        mWorkspace.setCurrentScreen(getHomeScreen());
         mDragController.addDropTarget(mWorkspace);
 
         mAllAppsGrid = (AllAppsPaged2D) findViewById(R.id.all_apps_view);
@@ -108,6 +109,13 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         mDeleteZone.setLauncher(this);
         mDragController.addDropTarget(mDeleteZone);
         mDragController.addDragListener(mDeleteZone);
+
+        // Its thumbnails register themselves as drop targets later, so they are asked first.
+        mAllScreens = (ScreensBirdView) findViewById(R.id.all_screens_view);
+        mAllScreens.setLauncher(this);
+        mAllScreens.setWorkSpace(mWorkspace);
+        mAllScreens.setDragcontroller(mDragController);
+        mDragController.addDropTarget(mAllScreens);
 
         findViewById(R.id.all_apps_button).setOnClickListener(this);
 
@@ -198,7 +206,51 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         }
     }
 
-    /** The drawer reports its zoom: the desktop hides while the drawer is opaque. */
+    /** Opens the screens overview; manage mode shows the add tile. */
+    void showAllScreens(boolean animate, boolean manageMode) {
+        mAllScreens.zoom(1f, animate, manageMode);
+    }
+
+    void closeAllScreens(boolean animate) {
+        if (mAllScreens.isVisible()) {
+            mAllScreens.zoom(0f, animate, false);
+        }
+    }
+
+    /** Closes the screens overview on that screen. */
+    void closeAllScreens(int screen, boolean animate) {
+        closeAllScreens(animate);
+        mWorkspace.setCurrentScreen(screen);
+    }
+
+    /** The home screen, stored: HOME goes to it. */
+    void setHomeScreen(int screen) {
+        Preferences.getInstance().setDefaultScreen(screen);
+    }
+
+    int getHomeScreen() {
+        return Preferences.getInstance().getDefaultScreen();
+    }
+
+    /**
+     * After the screens moved (the overview reordered or deleted some), the desktop items that
+     * were on screen to[i] are on screen from[i]: each item moves once, in memory and database.
+     */
+    void exchangeScreenItems(List<Integer> from, List<Integer> to) {
+        for (int i = 0; i < mWorkspace.getChildCount(); i++) {
+            ViewGroup screen = (ViewGroup) mWorkspace.getChildAt(i);
+            for (int j = 0; j < screen.getChildCount(); j++) {
+                Object tag = screen.getChildAt(j).getTag();
+                int k = tag instanceof ItemInfo ? to.indexOf(((ItemInfo) tag).screen) : -1;
+                if (k >= 0 && from.get(k) != ((ItemInfo) tag).screen) {
+                    ((ItemInfo) tag).screen = from.get(k);
+                    mModel.updateItemInDatabase(this, (ItemInfo) tag);
+                }
+            }
+        }
+    }
+
+    /** The drawer and the screens overview report their zoom: the desktop hides while one is opaque. */
     void zoomed(float zoom) {
         int visibility = zoom > 0.999f ? View.GONE : View.VISIBLE;
         mWorkspace.setVisibility(visibility);
@@ -412,7 +464,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
     }
 
     /** The menus' icons, in the order of R.array.launcher_menu_items and R.array.appdrawer_menu_items; they name the entries. */
-    private static final int[] HOME_MENU = {R.drawable.menu_setting, R.drawable.menu_appmanager, R.drawable.menu_preference};
+    private static final int[] HOME_MENU = {R.drawable.menu_screen, R.drawable.menu_setting, R.drawable.menu_appmanager, R.drawable.menu_preference};
     private static final int[] DRAWER_MENU = {R.drawable.menu_add_folder, R.drawable.menu_hide_apps, R.drawable.menu_setting};
 
     private void showMenu() {
@@ -435,6 +487,9 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
 
     private void onHomeMenuItem(int entry) {
         switch (entry) {
+            case R.drawable.menu_screen:
+                showAllScreens(true, true);
+                break;
             case R.drawable.menu_setting:
                 startActivity(new Intent(this, ScreenGridSizeSetDialog.class));
                 break;
@@ -509,8 +564,10 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
             }
             if (mAllAppsGrid.isVisible()) {
                 closeAllApps(true);
+            } else if (mAllScreens.isVisible()) {
+                closeAllScreens(getHomeScreen(), false);
             } else {
-                mWorkspace.snapToScreen(Preferences.getInstance().getDefaultScreen());
+                mWorkspace.snapToScreen(getHomeScreen());
             }
         }
     }
@@ -523,6 +580,9 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
             closeFolder(mOpenFolder);
         } else if (mAllAppsGrid.isVisible()) {
             closeAllApps(true);
+        } else if (mAllScreens.isVisible()) {
+            // At once: under Robolectric a view's fade never reaches its onAnimationEnd().
+            closeAllScreens(false);
         }
     }
 

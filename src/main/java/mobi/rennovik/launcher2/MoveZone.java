@@ -6,8 +6,10 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 /**
- * The drawer's "to desktop" zone, shown while a drag runs in the drawer. An app or folder dropped
- * on it closes the drawer and lands in the first free cell of the current desktop screen.
+ * The drawer's "to desktop" zone, shown while a drag runs in the drawer. An app or folder dragged
+ * over it closes the drawer and opens the screens overview, where it is dropped on a screen's
+ * thumbnail (or held there to go to that screen). Dropped on the zone itself, it lands in the
+ * first free cell of the current desktop screen.
  */
 public class MoveZone extends LinearLayout implements DropTarget {
     private Launcher mLauncher;
@@ -28,6 +30,7 @@ public class MoveZone extends LinearLayout implements DropTarget {
     public void onDrop(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView,
             Object dragInfo) {
         mLauncher.closeAllApps(false);
+        mLauncher.closeAllScreens(false);
         Workspace workspace = mLauncher.getWorkspace();
         workspace.addItemInFirstVacantCell((ItemInfo) dragInfo, workspace.getCurrentScreen());
     }
@@ -35,6 +38,10 @@ public class MoveZone extends LinearLayout implements DropTarget {
     public void onDragEnter(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView,
             Object dragInfo) {
         setSelected(true);
+        if (acceptDrop(source, x, y, xOffset, yOffset, dragView, dragInfo)) {
+            mLauncher.closeAllApps(false);
+            mLauncher.showAllScreens(false, false);
+        }
     }
 
     public void onDragOver(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView,

@@ -156,6 +156,7 @@ public class ScreensBirdView extends GridView implements AllScreensView, DragSou
 		mLauncher.exchangeScreenItems(origList, targetList);
 		
 		resetScreenListOrder();
+		mAdapter.notifyDataSetChanged();
 	}
 
     @Override

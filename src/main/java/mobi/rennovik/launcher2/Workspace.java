@@ -3,12 +3,15 @@ package mobi.rennovik.launcher2;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.Scroller;
+
+import mobi.rennovik.launcher2.settings.Preferences;
 
 /**
  * The desktop: its screens (CellLayouts) side by side, one shown at a time. A horizontal swipe
@@ -239,6 +242,32 @@ public class Workspace extends ViewGroup implements DropTarget {
             return false;
         }
         return addItemToScreen(dragInfo, screen, mTempCell[0], mTempCell[1]);
+    }
+
+    /** A new empty screen at the end; the screen count is stored. */
+    public void addCellLayout() {
+        LayoutInflater.from(getContext()).inflate(R.layout.workspace_screen, this);
+        Preferences.getInstance().setScreenCount(getChildCount());
+    }
+
+    /** The screen goes with its items (out of the database too); the screen count is stored. */
+    public void removeScreen(int index) {
+        CellLayout layout = (CellLayout) getChildAt(index);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            Object tag = layout.getChildAt(i).getTag();
+            if (tag instanceof ItemInfo) {
+                mLauncher.getModel().deleteItemFromDatabase(mLauncher, (ItemInfo) tag);
+            }
+        }
+        removeViewAt(index);
+        mCurrentScreen = Math.max(0, Math.min(mCurrentScreen, getChildCount() - 1));
+        Preferences.getInstance().setScreenCount(getChildCount());
+    }
+
+    /** A drop on the screens overview's thumbnail: the item takes that screen's first free cell. */
+    public void onDropWithIndex(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView,
+            Object dragInfo, int screen) {
+        addItemInFirstVacantCell((ItemInfo) dragInfo, screen);
     }
 
     /** Removes the desktop view of the item (the view tagged with it, or with its id). */

@@ -132,7 +132,16 @@ public class Preferences {
 		return mPrefs.getInt(KEY_DEFAULT_SCREEN, 0);
 	}
 
+	/** The home screen (HOME and the start show it). */
+	public void setDefaultScreen(int screen) {
+		mPrefs.edit().putInt(KEY_DEFAULT_SCREEN, screen).commit();
+	}
+
 	public int getScreenCount() {
 		return mPrefs.getInt(KEY_SCREEN_COUNT, 3);
+	}
+
+	public void setScreenCount(int count) {
+		mPrefs.edit().putInt(KEY_SCREEN_COUNT, count).commit();
 	}
 }

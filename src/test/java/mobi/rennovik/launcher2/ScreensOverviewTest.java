@@ -1,0 +1,408 @@
+package mobi.rennovik.launcher2;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import mobi.rennovik.updateserver.UpdateServer;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The screens overview (stage 3), reached as a user does: the home menu's "Screens" entry, taps on
+ * its thumbnails and buttons, long presses and drags (touch events dispatched to the Launcher).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Device.PackageManagerShadow.class, Device.ActivityManagerShadow.class},
+        qualifiers = "w360dp-h640dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreensOverviewTest {
+    private static final int HOME_MARK = 0xFFFFC107;
+
+    private Application app;
+    private UpdateServer server;
+    private ActivityController<Launcher> controller;
+    private Launcher launcher;
+    private Workspace workspace;
+    private long downTime;
+
+    @Before
+    public void setUp() throws Exception {
+        server = UpdateServer.start(0, Collections.<String, Integer>emptyMap());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        app = RuntimeEnvironment.getApplication();
+        Device.play(app);
+        start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    @Test
+    public void screensEntryShowsEachScreenAndBackClosesIt() {
+        putApp("Mail", 1);
+        openOverview();
+
+        assertEquals(4, overview().getChildCount());
+        assertFalse(isBlank(thumbnail(1)));
+        assertTrue(isBlank(thumbnail(0)));
+        assertEquals(HOME_MARK, colour(homeButton(0)));
+        assertEquals(-1, thumbnail(3).getMTag());
+        assertEquals(View.INVISIBLE, homeButton(3).getVisibility());
+        assertEquals(View.GONE, workspace.getVisibility());
+
+        launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        waitUntil(() -> overview().getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, workspace.getVisibility());
+    }
+
+    @Test
+    public void tappingAThumbnailClosesTheOverviewOnThatScreen() {
+        openOverview();
+        thumbnail(2).performClick();
+        idle();
+        assertEquals(View.GONE, overview().getVisibility());
+        assertEquals(2, workspace.getCurrentScreen());
+    }
+
+    @Test
+    public void theAddTileAddsEmptyScreensUpToNineAndTheCountSurvivesARestart() {
+        openOverview();
+        for (int i = 0; i < 6; i++) {
+            thumbnail(overview().getChildCount() - 1).performClick();
+            idle();
+        }
+        assertEquals(9, workspace.getChildCount());
+        assertEquals(9, overview().getChildCount());
+        assertEquals(8, thumbnail(8).getMTag());
+        assertTrue(isBlank(thumbnail(8)));
+
+        restart();
+        assertEquals(9, workspace.getChildCount());
+    }
+
+    @Test
+    public void deletingAScreenWithItemsAsksFirstAndLaterItemsMoveDown() {
+        ItemInfo notes = putApp("Notes", 1);
+        ItemInfo mail = putApp("Mail", 2);
+        openOverview();
+
+        deleteButton(1).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.warning_msg_delete_non_empty_screen),
+                shadowOf(dialog).getMessage().toString());
+        assertEquals(3, workspace.getChildCount());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals(2, workspace.getChildCount());
+        assertEquals(2, overview().getChildCount() - 1);
+        assertEquals(0, rows("_id = ?", notes.id));
+        assertEquals(1, rows("_id = ? AND screen = 1", mail.id));
+        assertEquals(1, mail.screen);
+        assertSame(mail, ((ViewGroup) workspace.getChildAt(1)).getChildAt(0).getTag());
+        assertEquals(app.getString(R.string.screen_delete_msg), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theLastScreenIsNotDeleted() {
+        openOverview();
+        deleteButton(0).performClick();
+        idle();
+        deleteButton(0).performClick();
+        idle();
+        assertEquals(1, workspace.getChildCount());
+
+        deleteButton(0).performClick();
+        idle();
+        assertEquals(1, workspace.getChildCount());
+        assertEquals(app.getString(R.string.screen_low_limit_warning), ShadowToast.getTextOfLatestToast());
+        restart();
+        assertEquals(1, workspace.getChildCount());
+    }
+
+    @Test
+    public void theHomeButtonMakesThatScreenHome() {
+        openOverview();
+        homeButton(2).performClick();
+        idle();
+        assertEquals(HOME_MARK, colour(homeButton(2)));
+        assertFalse(HOME_MARK == colour(homeButton(0)));
+        assertEquals(0, workspace.getCurrentScreen());
+
+        controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        idle();
+        assertEquals(View.GONE, overview().getVisibility());
+        assertEquals(2, workspace.getCurrentScreen());
+        restart();
+        assertEquals(2, workspace.getCurrentScreen());
+    }
+
+    @Test
+    public void draggingAThumbnailReordersTheScreensAndTheirItems() {
+        ItemInfo notes = putApp("Notes", 0);
+        ItemInfo mail = putApp("Mail", 2);
+        View first = workspace.getChildAt(0);
+        openOverview();
+
+        drag(thumbnail(0), thumbnail(2));
+
+        assertSame(first, workspace.getChildAt(2));
+        assertEquals(2, notes.screen);
+        assertEquals(1, mail.screen);
+        assertEquals(1, rows("_id = ? AND screen = 2", notes.id));
+        assertEquals(1, rows("_id = ? AND screen = 1", mail.id));
+    }
+
+    @Test
+    public void aThumbnailDroppedWhereItWasAfterAReorderMovesNothing() {
+        ItemInfo notes = putApp("Notes", 0);
+        openOverview();
+        drag(thumbnail(0), thumbnail(1));
+        assertEquals(1, notes.screen);
+
+        drag(thumbnail(2), thumbnail(2));
+        assertEquals(1, notes.screen);
+        assertEquals(1, rows("_id = ? AND screen = 1", notes.id));
+    }
+
+    @Test
+    public void anAppDraggedOverTheMoveZoneIsDroppedOnAThumbnailsScreen() {
+        putApp("Notes", 1);
+        dragFromDrawerOverMoveZone("Mail");
+        assertEquals(View.VISIBLE, overview().getVisibility());
+        assertEquals(3, overview().getChildCount());
+
+        touch(MotionEvent.ACTION_MOVE, thumbnail(1));
+        idle();
+        touch(MotionEvent.ACTION_UP, thumbnail(1));
+        idle();
+
+        assertEquals(View.GONE, overview().getVisibility());
+        assertEquals(1, workspace.getCurrentScreen());
+        assertEquals(1, rows("title = 'Mail' AND container = -100 AND screen = 1 AND cellX = 1 AND cellY = 0"));
+    }
+
+    @Test
+    public void anAppHeldOverAThumbnailGoesToThatScreenAndEndsOnTheDesktop() {
+        dragFromDrawerOverMoveZone("Mail");
+        touch(MotionEvent.ACTION_MOVE, thumbnail(2));
+        idleFor(600);
+        assertEquals(View.VISIBLE, overview().getVisibility());
+        idleFor(600);
+
+        assertEquals(View.GONE, overview().getVisibility());
+        assertEquals(2, workspace.getCurrentScreen());
+        assertEquals(View.VISIBLE, launcher.getDeleteZone().getVisibility());
+        touch(MotionEvent.ACTION_MOVE, workspace);
+        touch(MotionEvent.ACTION_UP, workspace);
+        idle();
+        assertEquals(View.GONE, launcher.getDeleteZone().getVisibility());
+        assertEquals(1, rows("title = 'Mail' AND container = -100 AND screen = 2"));
+    }
+
+    // ---- the user's steps ----
+
+    private void start() {
+        controller = Robolectric.buildActivity(Launcher.class).setup().visible();
+        launcher = controller.get();
+        workspace = launcher.getWorkspace();
+        waitUntil(() -> drawer().getApps().size() > 0);
+        idle();
+    }
+
+    private void restart() {
+        controller.pause().stop().destroy();
+        start();
+    }
+
+    private AllAppsPaged2D drawer() {
+        return (AllAppsPaged2D) launcher.getAllAppsView();
+    }
+
+    private ScreensBirdView overview() {
+        return (ScreensBirdView) launcher.findViewById(R.id.all_screens_view);
+    }
+
+    /** The home menu's first entry, "Screens". */
+    private void openOverview() {
+        launcher.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        GridView items = (GridView) ((ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(0)).getChildAt(1);
+        assertEquals("Screens", app.getResources().getStringArray(R.array.launcher_menu_items)[0]);
+        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        idle();
+        assertEquals(View.VISIBLE, overview().getVisibility());
+    }
+
+    /** A drawer app on the desktop screen's first free cell, as the drawer's move zone puts it. */
+    private ItemInfo putApp(String title, int screen) {
+        for (IconItemInfo info : drawer().getApps()) {
+            if (title.equals(String.valueOf(info.mTitle))) {
+                assertTrue(workspace.addItemInFirstVacantCell(info, screen));
+                idle();
+                ViewGroup layout = (ViewGroup) workspace.getChildAt(screen);
+                return (ItemInfo) layout.getChildAt(layout.getChildCount() - 1).getTag();
+            }
+        }
+        throw new AssertionError("no app " + title);
+    }
+
+    /** Opens the drawer, long-presses the app and drags it over the move zone. */
+    private void dragFromDrawerOverMoveZone(String title) {
+        launcher.findViewById(R.id.all_apps_button).performClick();
+        idleFor(500);
+        View cell = null;
+        ViewGroup pager = drawer().mAllAppsViewPager;
+        for (int i = 0; i < pager.getChildCount() && cell == null; i++) {
+            GridView grid = (GridView) pager.getChildAt(i);
+            for (int j = 0; j < grid.getChildCount(); j++) {
+                Object item = grid.getItemAtPosition(grid.getFirstVisiblePosition() + j);
+                if (grid.getChildAt(j).isShown() && item instanceof IconItemInfo
+                        && title.equals(String.valueOf(((IconItemInfo) item).mTitle))) {
+                    cell = grid.getChildAt(j);
+                }
+            }
+        }
+        assertNotNull("no shown cell " + title, cell);
+        touch(MotionEvent.ACTION_DOWN, cell);
+        idleFor(1000);
+        assertTrue(launcher.getDragController().isDragging());
+        touch(MotionEvent.ACTION_MOVE, launcher.findViewById(R.id.move_zone));
+        idle();
+    }
+
+    /** A long press on the view, then the finger moves to the target and lifts there. */
+    private void drag(View view, View target) {
+        touch(MotionEvent.ACTION_DOWN, view);
+        idleFor(1000);
+        assertTrue(launcher.getDragController().isDragging());
+        touch(MotionEvent.ACTION_MOVE, target);
+        idle();
+        touch(MotionEvent.ACTION_UP, target);
+        idle();
+    }
+
+    private DragbleLinearLayout thumbnail(int position) {
+        return (DragbleLinearLayout) overview().getChildAt(position);
+    }
+
+    private ImageButton homeButton(int position) {
+        return (ImageButton) thumbnail(position).findViewById(R.id.imageButtonHome);
+    }
+
+    private ImageButton deleteButton(int position) {
+        return (ImageButton) thumbnail(position).findViewById(R.id.imageButtonDelete);
+    }
+
+    private static int colour(ImageView button) {
+        return ((GradientDrawable) button.getDrawable()).getColor().getDefaultColor();
+    }
+
+    /** Whether the thumbnail's picture has nothing drawn on it. */
+    private static boolean isBlank(DragbleLinearLayout thumbnail) {
+        ImageView image = (ImageView) thumbnail.findViewById(R.id.imageViewScreen);
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        for (int x = 0; x < bitmap.getWidth(); x++) {
+            for (int y = 0; y < bitmap.getHeight(); y++) {
+                if (bitmap.getPixel(x, y) != 0) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** The finger at the view's centre (window coordinates), handed to the Launcher. */
+    private void touch(int action, View v) {
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = SystemClock.uptimeMillis();
+        }
+        int[] xy = new int[2];
+        v.getLocationInWindow(xy);
+        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
+                xy[0] + v.getWidth() / 2f, xy[1] + v.getHeight() / 2f, 0);
+        launcher.dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    private int rows(String where, Object... args) {
+        String[] strings = new String[args.length];
+        for (int i = 0; i < args.length; i++) {
+            strings[i] = String.valueOf(args[i]);
+        }
+        Cursor c = launcher.getAppDB().getReadableDatabase().rawQuery("SELECT COUNT(*) FROM items WHERE " + where, strings);
+        try {
+            c.moveToFirst();
+            return c.getInt(0);
+        } finally {
+            c.close();
+        }
+    }
+
+    private static void idle() {
+        idleFor(50);
+    }
+
+    private static void idleFor(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
