@@ -200,9 +200,13 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         mAllAppsGrid.zoom(1f, animate);
     }
 
+    /**
+     * Closes the drawer at once: its fade-out would end it in View.onAnimationEnd, which the host
+     * (Robolectric) never calls.
+     */
     void closeAllApps(boolean animate) {
         if (mAllAppsGrid.isVisible()) {
-            mAllAppsGrid.zoom(0f, animate);
+            mAllAppsGrid.zoom(0f, false);
             mAllAppsGrid.onClose();
         }
     }
