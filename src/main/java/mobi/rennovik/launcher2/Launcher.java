@@ -2,6 +2,8 @@ package mobi.rennovik.launcher2;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -11,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -19,6 +22,8 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -27,8 +32,11 @@ import java.util.List;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
+import mobi.intuitit.android.widget.MyAppWidgetService;
+import mobi.intuitit.android.widget.MySimpleRemoteViews;
 import mobi.rennovik.launcher2.appdb.AppDB;
 import mobi.rennovik.launcher2.settings.Preferences;
+import mobi.rennovik.widgets.EZViewFlipper;
 
 /**
  * The home screen: the workspace with its screens, the dock, the app drawer, folders and menus.
@@ -38,6 +46,12 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
     static final String TAG = "Launcher";
 
     private static final String TRACKER_ACCOUNT = "UA-00000000-1";
+
+    /** widgets.Utils' update of the launcher's own widgets (extras remoteview or simpleremoteview, id or componentname). */
+    static final String ACTION_UPDATE_MYWIDGET = "mobi.rennovik.launcher2.ACTION_UPDATE_MYWIDGET";
+    /** A provider turns its placed widget (EXTRA_APPWIDGET_ID) into a scrollable one. */
+    static final String ACTION_SCROLL_WIDGET_START = "mobi.intuitit.android.hpp.ACTION_SCROLL_WIDGET_START";
+    private static final int REQUEST_PICK_APPWIDGET = 1;
 
     /** The intent of the last app launched; the drawer's Genius tab puts that app first. */
     static Intent LastRunningIntent;
@@ -56,6 +70,9 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
     private VersionChecker mVersionChecker;
     private final TrackCache mTrackCache = new TrackCache();
     private GoogleAnalyticsTracker mTracker;
+    /** The widget picked and the id allocated for it while its preview is open. */
+    private EZWidget mPendingEZWidget;
+    private int mPendingAppWidgetId = -1;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,6 +93,10 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         mTracker.start(TRACKER_ACCOUNT, this);
 
         registerReceiver(mLocateAppReceiver, new IntentFilter(SearchActivity.ACTION_LOCATE_APP));
+        IntentFilter widgetFilter = new IntentFilter(ACTION_UPDATE_MYWIDGET);
+        widgetFilter.addAction(ACTION_SCROLL_WIDGET_START);
+        registerReceiver(mWidgetReceiver, widgetFilter);
+        startService(new Intent(this, MyAppWidgetManagerService.class));
         onSearchIntent(getIntent());
 
         mVersionChecker = new VersionChecker(this, false);
@@ -380,6 +401,8 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         for (ItemInfo item : items) {
             if (item instanceof IconItemInfo && item.screen >= 0 && item.screen < mWorkspace.getChildCount()) {
                 mWorkspace.addInScreen(createItemView(item), item.screen, item.cellX, item.cellY, item.spanX, item.spanY);
+            } else if (item instanceof LauncherAppWidgetInfo && item.screen >= 0 && item.screen < mWorkspace.getChildCount()) {
+                addAppWidgetView((LauncherAppWidgetInfo) item);
             }
         }
     }
@@ -412,7 +435,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
     }
 
     /** The menus' icons, in the order of R.array.launcher_menu_items and R.array.appdrawer_menu_items; they name the entries. */
-    private static final int[] HOME_MENU = {R.drawable.menu_setting, R.drawable.menu_appmanager, R.drawable.menu_preference};
+    private static final int[] HOME_MENU = {R.drawable.menu_add, R.drawable.menu_setting, R.drawable.menu_appmanager, R.drawable.menu_preference};
     private static final int[] DRAWER_MENU = {R.drawable.menu_add_folder, R.drawable.menu_hide_apps, R.drawable.menu_setting};
 
     private void showMenu() {
@@ -435,6 +458,9 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
 
     private void onHomeMenuItem(int entry) {
         switch (entry) {
+            case R.drawable.menu_add:
+                showWidgetPicker();
+                break;
             case R.drawable.menu_setting:
                 startActivity(new Intent(this, ScreenGridSizeSetDialog.class));
                 break;
@@ -493,10 +519,141 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         }
     }
 
+    // ---- widgets ----
+
+    private void showWidgetPicker() {
+        EZWidgetPickerDialog picker = new EZWidgetPickerDialog(this);
+        picker.setEZWidgets(mModel.getEZWidgets());
+        picker.setEZWidgetPickerEventListener(new EZWidgetPickerDialog.EZWidgetPickerEventListener() {
+            public void onWidgetPicked(Dialog dialog, int position) {
+                dialog.dismiss();
+                pickEZWidget(position);
+            }
+        });
+        picker.show();
+    }
+
+    /** The picker counts only the visible widgets; the preview takes the index in the model's list. */
+    private void pickEZWidget(int visiblePosition) {
+        List<EZWidget> widgets = mModel.getEZWidgets();
+        for (int i = 0; i < widgets.size(); i++) {
+            if (widgets.get(i).isVisible() && visiblePosition-- == 0) {
+                mPendingEZWidget = widgets.get(i);
+                mPendingAppWidgetId = MyAppWidgetService.getInstance(this).allocateAppWidgetId();
+                Intent intent = new Intent(this, EZWidgetPreviewActivity.class);
+                intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mPendingAppWidgetId);
+                intent.putExtra(EZWidgetPickerDialog.PICK_POSITION, i);
+                startActivityForResult(intent, REQUEST_PICK_APPWIDGET);
+                return;
+            }
+        }
+    }
+
+    /** The preview bound the pending id (RESULT_OK): the widget goes on the screen; otherwise the id is freed. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != REQUEST_PICK_APPWIDGET || mPendingAppWidgetId == -1) {
+            return;
+        }
+        if (resultCode != RESULT_OK || !placeAppWidget(mPendingAppWidgetId)) {
+            MyAppWidgetService.getInstance(this).deleteAppWidgetId(mPendingAppWidgetId);
+        }
+        mPendingAppWidgetId = -1;
+    }
+
+    /** In the first free area of the chosen preview's span on the current screen. */
+    private boolean placeAppWidget(int appWidgetId) {
+        ComponentName provider = MyAppWidgetService.getInstance(this).getAppWidgetProvider(appWidgetId);
+        EZWidget.Preview preview = null;
+        for (EZWidget.Preview p : mPendingEZWidget.getPreviews()) {
+            if (p.getComponent().equals(provider)) {
+                preview = p;
+            }
+        }
+        if (preview == null) {
+            return false;
+        }
+        int screen = mWorkspace.getCurrentScreen();
+        int[] cell = new int[2];
+        if (!((CellLayout) mWorkspace.getChildAt(screen)).findFirstVacantCell(cell, preview.getCellX(), preview.getCellY())) {
+            Toast.makeText(this, R.string.out_of_space, Toast.LENGTH_SHORT).show();
+            return false;
+        }
+        LauncherAppWidgetInfo info = new LauncherAppWidgetInfo(appWidgetId, provider);
+        info.spanX = preview.getCellX();
+        info.spanY = preview.getCellY();
+        mModel.addItemToDatabase(this, info, -100, screen, cell[0], cell[1], false);
+        addAppWidgetView(info);
+        return true;
+    }
+
+    /** The widget's frame on its screen; the provider is asked for its views. */
+    private void addAppWidgetView(LauncherAppWidgetInfo info) {
+        FrameLayout host = new FrameLayout(this);
+        host.setTag(info);
+        host.setOnLongClickListener(this);
+        info.view = host;
+        mWorkspace.addInScreen(host, info.screen, info.cellX, info.cellY, info.spanX, info.spanY);
+        MyAppWidgetService.getInstance(this).setAppWidgetView(info.appWidgetId, host);
+        sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(info.component)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {info.appWidgetId})
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, info.appWidgetId));
+    }
+
+    /** Views for the launcher's own widgets, and the start of a scrollable widget. */
+    private final BroadcastReceiver mWidgetReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            MyAppWidgetService service = MyAppWidgetService.getInstance(context);
+            if (ACTION_SCROLL_WIDGET_START.equals(intent.getAction())) {
+                startWidgetScroll(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1), intent.getExtras());
+                return;
+            }
+            intent.setExtrasClassLoader(getClassLoader());
+            int[] ids = intent.getIntArrayExtra("id");
+            String provider = intent.getStringExtra("componentname");
+            Parcelable views = intent.hasExtra("remoteview") ? intent.getParcelableExtra("remoteview")
+                    : intent.getParcelableExtra("simpleremoteview");
+            if (!(views instanceof RemoteViews) && !(views instanceof MySimpleRemoteViews)) {
+                return;
+            } else if (ids != null) {
+                service.updateAppWidgetIds(ids, views);
+            } else if (provider != null) {
+                service.updateAppWidgetProvider(ComponentName.unflattenFromString(provider), views);
+            }
+        }
+    };
+
+    /**
+     * The widget's frame shows a flipper of grids whose rows come from the provider's data; a
+     * later start fills the grid the flipper shows.
+     */
+    private void startWidgetScroll(int appWidgetId, Bundle data) {
+        MyAppWidgetService service = MyAppWidgetService.getInstance(this);
+        ViewGroup host = service.getAppWidgetView(appWidgetId);
+        ComponentName provider = service.getAppWidgetProvider(appWidgetId);
+        if (host == null || provider == null) {
+            return;
+        }
+        if (host.getChildAt(0) instanceof EZViewFlipper) {
+            EZViewFlipper flipper = (EZViewFlipper) host.getChildAt(0);
+            flipper.setGridViewAdapter(flipper.getDisplayedChild(), data);
+            return;
+        }
+        EZViewFlipper flipper = new EZViewFlipper(this);
+        flipper.setComponentName(provider.flattenToString());
+        flipper.setWidgetId(appWidgetId);
+        host.removeAllViews();
+        host.addView(flipper);
+        flipper.setFirstGridAdapter(data);
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mLocateAppReceiver);
+        unregisterReceiver(mWidgetReceiver);
     }
 
     @Override

@@ -75,6 +75,7 @@ public class LauncherModel extends BroadcastReceiver {
 	private ArrayList<ShortcutInfo> mApps = new ArrayList<ShortcutInfo>();
 	/** The drawer folders; only the main thread touches it. */
 	private ArrayList<UserFolderInfo> mFolders = new ArrayList<UserFolderInfo>();
+	private ArrayList<EZWidget> mEZWidgets;
 
 	public LauncherModel(LauncherApplication app, IconCache iconCache, AppDB appDB) {
 		mApp = app;
@@ -286,6 +287,9 @@ public class LauncherModel extends BroadcastReceiver {
 			return live;
 		case 4:
 			ComponentName provider = intent != null ? ComponentName.unflattenFromString(intent) : null;
+			if (provider != null && getInt(c, "appWidgetId") >= 0) {
+				return new LauncherAppWidgetInfo(getInt(c, "appWidgetId"), provider);
+			}
 			return provider != null ? new AppWidgetGuideInfo(4, getString(c, "title"), provider) : null;
 		case 5:
 			UserFolderInfo folder = intent != null ? foldersById.get(Long.parseLong(intent)) : null;
@@ -495,5 +499,13 @@ public class LauncherModel extends BroadcastReceiver {
 
 	public ArrayList<UserFolderInfo> getFolders() {
 		return mFolders;
+	}
+
+	/** The widgets the picker offers (res/xml/ez_widgets.xml), read once; main thread. */
+	public ArrayList<EZWidget> getEZWidgets() {
+		if (mEZWidgets == null) {
+			mEZWidgets = EZWidget.load(mApp, R.xml.ez_widgets);
+		}
+		return mEZWidgets;
 	}
 }

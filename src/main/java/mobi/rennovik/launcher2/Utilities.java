@@ -28,6 +28,8 @@ import java.util.Date;
  * intents that leave the app.
  */
 public final class Utilities {
+	static final String FEEDBACK_ADDRESS = "launcher.feedback@rennovik.mobi";
+
 	private Utilities() {
 	}
 
@@ -167,6 +169,15 @@ public final class Utilities {
 	public static void searchMarket(Context context, String keyword) {
 		startActivitySafely(context, new Intent(Intent.ACTION_VIEW,
 				Uri.parse("market://search?q=" + Uri.encode(keyword))));
+	}
+
+	/**
+	 * A mail to the feedback address with the subject, for the user's mail app to send.
+	 */
+	public static void sendFeedback(Context context, String subject) {
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + FEEDBACK_ADDRESS));
+		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+		startActivitySafely(context, intent);
 	}
 
 	/**
