@@ -855,15 +855,14 @@ public class AllAppsPaged2D extends RelativeLayout implements AllAppsView,
             	folderIcon.setCompoundDrawablesWithIntrinsicBounds(null, 
             			mLauncher.getIconCache().getAddIcon(mLauncher), null, null);
             	folderIcon.setText("");
+            	mDragController.removeDropTarget(folderIcon);
             } else {
             	UserFolderInfo folderInfo = (UserFolderInfo) getItem(position);
                 folderIcon.init(mLauncher, folderInfo);
-                // Only a newly inflated icon is registered as a drop target. Removing it first
+                // Every shown folder icon is a drop target (grids reuse views). Removing it first
                 // keeps a single registration if the same view is ever added twice.
-                if (isCreateNew) {
-                	mDragController.removeDropTarget(folderIcon);
-                	mDragController.addDropTarget(folderIcon);
-                }
+                mDragController.removeDropTarget(folderIcon);
+                mDragController.addDropTarget(folderIcon);
             }
             return convertView;
         }

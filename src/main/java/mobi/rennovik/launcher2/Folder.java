@@ -122,10 +122,11 @@ public class Folder extends LinearLayout implements DragSource, AdapterView.OnIt
         	v.getLocationOnScreen(pos);
         	// Source bounds are the tapped view's on-screen rectangle, so the launched activity
         	// can animate from it.
-        	app.intent.setSourceBounds(new Rect(pos[0], pos[1],
+        	android.content.Intent intent = new android.content.Intent(app.intent);
+        	intent.setSourceBounds(new Rect(pos[0], pos[1],
                 	pos[0] + v.getWidth(), pos[1] + v.getHeight()));
         	
-        	mLauncher.startActivitySafely(app.intent, app, TAG);
+        	mLauncher.startActivitySafely(intent, app, TAG);
         }
     }
 

@@ -101,7 +101,7 @@ public class FolderContentEditor extends LinearLayout implements View.OnClickLis
 
         mTitle.setText(mFolderInfo.getTitle(mLauncher.getIconCache()));
         List<IconItemInfo> allAppsList = (List<IconItemInfo>) mLauncher.getAllAppsView().getApps();
-        mAppsAdapter = new AppsAdapter(this.getContext(), allAppsList);
+        mAppsAdapter = new AppsAdapter(this.getContext(), new ArrayList<IconItemInfo>(allAppsList));
 
         mAppListSelector.setAdapter(mAppsAdapter);
 

@@ -312,14 +312,14 @@ public class WidgetsTest {
         waitUntil(() -> ((AllAppsPaged2D) launcher.getAllAppsView()).getApps().size() > 0);
     }
 
-    /** MENU, then its first entry, "Widgets": the picker's list. */
+    /** MENU, then its second entry, "Widgets": the picker's list. */
     private ListView openPicker() {
         launcher.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         ViewGroup menu = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
         GridView items = (GridView) ((ViewGroup) menu.getChildAt(0)).getChildAt(1);
-        View entry = items.getAdapter().getView(0, null, items);
+        View entry = items.getAdapter().getView(1, null, items);
         assertEquals("Widgets", ((TextView) ((ViewGroup) entry).getChildAt(1)).getText().toString());
-        items.performItemClick(entry, 0, 0);
+        items.performItemClick(entry, 1, 1);
         Dialog picker = ShadowDialog.getLatestDialog();
         assertTrue(picker instanceof EZWidgetPickerDialog);
         return (ListView) picker.findViewById(R.id.listViewEZWidgets);
