@@ -128,7 +128,7 @@ public class DesktopItemsTest extends DesktopTestBase {
 
     private void toDesktop(View drawerCell) {
         longPress(drawerCell);
-        dropOn(drawer().mMoveZone);
+        dropThroughMoveZone();
     }
 
     /** The titles of the actions a long press on the desktop item lists. */

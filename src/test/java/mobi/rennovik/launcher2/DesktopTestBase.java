@@ -173,8 +173,19 @@ abstract class DesktopTestBase {
     /** Moves the held finger onto the view and lifts it there. */
     void dropOn(View target) {
         touch(MotionEvent.ACTION_MOVE, target);
+        idle();
         touch(MotionEvent.ACTION_UP, target);
         idle();
+    }
+
+    /**
+     * Moves the held finger over the drawer's move zone, which opens the screens overview, and
+     * drops on the current screen's thumbnail.
+     */
+    void dropThroughMoveZone() {
+        touch(MotionEvent.ACTION_MOVE, drawer().mMoveZone);
+        idle();
+        dropOn(((ViewGroup) launcher.findViewById(R.id.all_screens_view)).getChildAt(launcher.getWorkspace().getCurrentScreen()));
     }
 
     private void touch(int action, View v) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageDataObserver;
 import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
@@ -186,6 +187,24 @@ public final class Device {
                 public void run() {
                     try {
                         o.onGetStatsCompleted(stats, stats != null);
+                    } catch (Exception e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }, "binder").start();
+        }
+
+        /** Frees the apps' caches and tells the observer so on a binder-like thread. */
+        @Implementation
+        @Override
+        protected void freeStorageAndNotify(long freeStorageSize, final IPackageDataObserver observer) {
+            for (PackageStats stats : STATS.values()) {
+                stats.cacheSize = 0;
+            }
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        observer.onRemoveCompleted(null, true);
                     } catch (Exception e) {
                         throw new RuntimeException(e);
                     }

@@ -27,7 +27,7 @@ public class DrawerDragTest extends DesktopTestBase {
         openDrawer();
         longPress(cell(appsPage(), titled("Notes")));
         assertTrue(drawer().mMoveZone.isShown());
-        dropOn(drawer().mMoveZone);
+        dropThroughMoveZone();
 
         assertFalse(drawer().isVisible());
         assertEquals(View.GONE, drawer().mMoveZone.getVisibility());
@@ -42,7 +42,7 @@ public class DrawerDragTest extends DesktopTestBase {
         openDrawer();
         UserFolderInfo games = addFolder("Games");
         longPress(cell(foldersPage(), o -> o == games));
-        dropOn(drawer().mMoveZone);
+        dropThroughMoveZone();
 
         FolderShortcutInfo shortcut = (FolderShortcutInfo) screen().getChildAt(1).getTag();
         assertSame(games, shortcut.getFolderInfo());
