@@ -76,7 +76,7 @@ public class AppInfo {
 	ResolveInfo mSavedResoveeInfo = null;
 	int mPid = 0;
 	
-	static Integer pendingStats = 0;
+	static volatile Integer pendingStats = 0;
 
 	// put the widget providers in a cache to verify widget apps quickly
 	static String[] mWidgetPackageNames = null;
@@ -214,7 +214,7 @@ public class AppInfo {
 				try {
 					// The count is raised before the query starts, so the decrement in
 					// setPackageStats cannot run before it.
-					synchronized (pendingStats) {
+					synchronized (AppInfo.class) {
 						pendingStats++;
 					}
 					GetPackageSizeMethod.invoke(pm, this.packageName, aUsageStats);
@@ -298,7 +298,7 @@ public class AppInfo {
 
 				StatsObserver aUsageStats = new StatsObserver(this);
 				try {
-					synchronized (pendingStats) {
+					synchronized (AppInfo.class) {
 						pendingStats++;
 					}
 					GetPackageSizeMethod.invoke(PackageManagerObject, this.packageName, aUsageStats);
@@ -392,7 +392,7 @@ public class AppInfo {
 
 				StatsObserver aUsageStats = new StatsObserver(this);
 				try {
-					synchronized (pendingStats) {
+					synchronized (AppInfo.class) {
 						pendingStats++;
 					}
 					GetPackageSizeMethod.invoke(PackageManagerObject, this.packageName, aUsageStats);
@@ -658,7 +658,7 @@ public class AppInfo {
 		appCodeSize = pStats.codeSize;
 		setAppSize(getTotalSize());
 		notifyCaller();
-		synchronized (pendingStats) {
+		synchronized (AppInfo.class) {
 			pendingStats--;
 		}
 	}
@@ -670,7 +670,7 @@ public class AppInfo {
 		if (mPackageSize == null) {
 			StatsObserver aUsageStats = new StatsObserver(this);
 			try {
-				synchronized (pendingStats) {
+				synchronized (AppInfo.class) {
 					pendingStats++;
 				}
 				GetPackageSizeMethod.invoke(PackageManagerObject, this.packageName, aUsageStats);

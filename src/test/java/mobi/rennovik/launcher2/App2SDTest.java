@@ -36,7 +36,7 @@ public class App2SDTest extends AppManagerTestBase {
         click(R.id.layout_on_sdcard);
         assertEquals(asList("Camera Plus"), texts(apps, R.id.app_name));
         click(R.id.layout_phone_only);
-        assertEquals(asList("Chess"), texts(apps, R.id.app_name));
+        assertEquals(asList("EZ Launcher", "Chess"), texts(apps, R.id.app_name));
         assertEquals(R.drawable.app_manager_app2sd_no_move, statusImage(apps, 0));
         assertEquals(View.GONE, view(R.id.noapp_msg_textview).getVisibility());
     }

@@ -86,6 +86,12 @@ public final class Device {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 2000000, 1500000, 1500000);
 
+        // The device reports sizes for every package, this app's own too.
+        PackageStats own = new PackageStats(app.getPackageName());
+        own.codeSize = 1536L * 1024;
+        own.dataSize = 128L * 1024;
+        STATS.put(app.getPackageName(), own);
+
         battery(app, BatteryManager.BATTERY_PLUGGED_AC);
     }
 

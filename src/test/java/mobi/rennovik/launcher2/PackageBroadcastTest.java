@@ -27,16 +27,16 @@ public class PackageBroadcastTest extends AppManagerTestBase {
         ListView uninstaller = view(R.id.installed_apps_listview);
         ListView app2sd = view(R.id.listview_on_phone);
         install();
-        assertEquals("7", text(R.id.app_manager_uninstaller_total_apps));
-        assertEquals(asList("Alarm Clock 4.0", "Camera Plus 5.0", "Chess 1.0", "Mail 7.0", "Maps 6.0",
+        assertEquals("8", text(R.id.app_manager_uninstaller_total_apps));
+        assertEquals(asList("Alarm Clock 4.0", "Camera Plus 5.0", "Chess 1.0", "EZ Launcher 1.0", "Mail 7.0", "Maps 6.0",
                 "Notes 3.0", "Weather 2.0"), texts(uninstaller, R.id.app_title));
         assertEquals(asList("Mail", "Maps", "Alarm Clock", "Notes", "Weather"), texts(app2sd, R.id.app_name));
 
-        tap(uninstaller, 4); // Maps is selected when it goes
+        tap(uninstaller, 5); // Maps is selected when it goes
         assertEquals("1", text(R.id.app_manager_uninstaller_selected_apps));
         shadowOf(app.getPackageManager()).removePackage(MAPS);
         sendPackageBroadcast(Intent.ACTION_PACKAGE_REMOVED, MAPS);
-        assertEquals("6", text(R.id.app_manager_uninstaller_total_apps));
+        assertEquals("7", text(R.id.app_manager_uninstaller_total_apps));
         assertEquals("0", text(R.id.app_manager_uninstaller_selected_apps));
         assertEquals(UninstallerTest.BY_NAME, texts(uninstaller, R.id.app_title));
         assertEquals(asList("Mail", "Alarm Clock", "Notes", "Weather"), texts(app2sd, R.id.app_name));
@@ -45,10 +45,10 @@ public class PackageBroadcastTest extends AppManagerTestBase {
     @Test
     public void anInstalledAppRespectsTheFilterAndTheTabInUse() {
         start();
-        ((EditText) view(R.id.app_manager_uninstaller_search_text)).setText("Ch");
+        ((EditText) view(R.id.app_manager_uninstaller_search_text)).setText("Ches");
         click(R.id.layout_on_sdcard);
         install();
-        assertEquals("7", text(R.id.app_manager_uninstaller_total_apps));
+        assertEquals("8", text(R.id.app_manager_uninstaller_total_apps));
         assertEquals(asList("Chess 1.0"), texts((ListView) view(R.id.installed_apps_listview), R.id.app_title));
         assertEquals(asList("Camera Plus"), texts((ListView) view(R.id.listview_on_phone), R.id.app_name));
 
@@ -62,6 +62,6 @@ public class PackageBroadcastTest extends AppManagerTestBase {
     private void install() {
         Device.addApp(app, MAPS, "Maps", 6, false, false, false, false);
         sendPackageBroadcast(Intent.ACTION_PACKAGE_ADDED, MAPS);
-        waitUntil(() -> text(R.id.app_manager_uninstaller_total_apps).equals("7"));
+        waitUntil(() -> text(R.id.app_manager_uninstaller_total_apps).equals("8"));
     }
 }

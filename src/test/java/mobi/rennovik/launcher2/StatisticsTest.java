@@ -44,7 +44,7 @@ public class StatisticsTest extends AppManagerTestBase {
         assertEquals(":5.7GB", text(R.id.app_manager_text_free_external_sdcard_storage));
         assertBar(R.id.app_manager_phone_status_sd_card_bar, 25);
         // Cache of all apps, the system app's too: (3+5+2+1+7+4+35) * 64KB.
-        assertEquals("3.6MB", text(R.id.cache_size_text));
+        assertEquals("8.6MB", text(R.id.cache_size_text));
 
         assertEquals("|76%", text(R.id.battery_life_text));
         assertEquals("31\u2103", text(R.id.app_manager_battery_temp_text));

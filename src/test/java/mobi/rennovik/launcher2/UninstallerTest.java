@@ -32,23 +32,23 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = {Device.PackageManagerShadow.class, Device.ActivityManagerShadow.class},
         qualifiers = "w360dp-h640dp-mdpi")
 public class UninstallerTest extends AppManagerTestBase {
-    static final List<String> BY_NAME = asList("Alarm Clock 4.0", "Camera Plus 5.0", "Chess 1.0", "Mail 7.0",
-            "Notes 3.0", "Weather 2.0");
+    static final List<String> BY_NAME = asList("Alarm Clock 4.0", "Camera Plus 5.0", "Chess 1.0",
+            "EZ Launcher 1.0", "Mail 7.0", "Notes 3.0", "Weather 2.0");
 
     @Test
     public void listsUserAppsAndUninstallsTheSelectedOnes() {
         start();
         ListView apps = view(R.id.installed_apps_listview);
         assertEquals(BY_NAME, texts(apps, R.id.app_title)); // not the system app Settings
-        View mail = row(apps, 3);
+        View mail = row(apps, 4);
         assertEquals("9.2MB", ((TextView) mail.findViewById(R.id.app_size)).getText().toString());
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date(1700000000000L + 7 * 86400000L)),
                 ((TextView) mail.findViewById(R.id.app_last_modified)).getText().toString());
-        assertEquals("6", text(R.id.app_manager_uninstaller_total_apps));
+        assertEquals("7", text(R.id.app_manager_uninstaller_total_apps));
         assertEquals("0", text(R.id.app_manager_uninstaller_selected_apps));
 
         tap(apps, 2);
-        tap(apps, 3);
+        tap(apps, 4);
         assertEquals("2", text(R.id.app_manager_uninstaller_selected_apps));
         click(R.id.uninstall_selected_apps_button);
         List<String> uninstalled = new ArrayList<String>();
@@ -63,9 +63,9 @@ public class UninstallerTest extends AppManagerTestBase {
     public void selectAllSelectsEveryAppAndThenNone() {
         start();
         click(R.id.app_manager_uninstaller_select_all);
-        assertEquals("6", text(R.id.app_manager_uninstaller_selected_apps));
+        assertEquals("7", text(R.id.app_manager_uninstaller_selected_apps));
         click(R.id.uninstall_selected_apps_button);
-        assertEquals(6, started().size());
+        assertEquals(7, started().size());
 
         click(R.id.app_manager_uninstaller_select_all);
         assertEquals("0", text(R.id.app_manager_uninstaller_selected_apps));
@@ -96,10 +96,11 @@ public class UninstallerTest extends AppManagerTestBase {
         assertFalse(dialog.isShowing());
 
         ListView apps = view(R.id.installed_apps_listview);
-        assertEquals(asList("Chess 1.0", "Weather 2.0", "Notes 3.0", "Alarm Clock 4.0", "Camera Plus 5.0", "Mail 7.0"),
+        assertEquals(asList("Chess 1.0", "EZ Launcher 1.0", "Weather 2.0", "Notes 3.0", "Alarm Clock 4.0", "Camera Plus 5.0", "Mail 7.0"),
                 texts(apps, R.id.app_title));
         ((EditText) view(R.id.app_manager_uninstaller_search_text)).setText("e");
-        assertEquals(asList("Chess 1.0", "Weather 2.0", "Notes 3.0", "Camera Plus 5.0"), texts(apps, R.id.app_title));
+        assertEquals(asList("Chess 1.0", "EZ Launcher 1.0", "Weather 2.0", "Notes 3.0", "Camera Plus 5.0"),
+                texts(apps, R.id.app_title));
     }
 
     @Test
@@ -108,7 +109,7 @@ public class UninstallerTest extends AppManagerTestBase {
         ListView apps = view(R.id.installed_apps_listview);
         List<Intent> intents = new ArrayList<Intent>();
         for (int item = 0; item < 4; item++) {
-            longPress(apps, 3); // Mail
+            longPress(apps, 4); // Mail
             AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Mail 7.0", shadowOf(menu).getTitle().toString());
             shadowOf(menu).clickOnItem(item);
@@ -126,7 +127,7 @@ public class UninstallerTest extends AppManagerTestBase {
 
         // No store on the device: the user is told, the app goes on.
         shadowOf(app).checkActivities(true);
-        longPress(apps, 3);
+        longPress(apps, 4);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         assertEquals(app.getString(R.string.activity_not_found), ShadowToast.getTextOfLatestToast());
     }
