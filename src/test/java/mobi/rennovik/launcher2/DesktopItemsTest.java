@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.PackageManagerShadow.class, Device.ActivityManagerShadow.class},
         qualifiers = "w360dp-h640dp-mdpi")
-public class DesktopItemsTest extends DesktopTestBase {
+public class DesktopItemsTest extends LauncherTestBase {
 
     @Test
     public void desktopItemsSurviveARestartAndATapLaunchesTheAppOrOpensTheFolder() {

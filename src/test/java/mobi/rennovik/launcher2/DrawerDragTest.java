@@ -19,7 +19,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.PackageManagerShadow.class, Device.ActivityManagerShadow.class},
         qualifiers = "w360dp-h640dp-mdpi")
-public class DrawerDragTest extends DesktopTestBase {
+public class DrawerDragTest extends LauncherTestBase {
 
     @Test
     public void appAndFolderDroppedOnMoveZoneGoToTheDesktopAndTheDatabase() {

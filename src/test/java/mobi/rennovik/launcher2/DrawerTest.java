@@ -16,9 +16,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import static org.junit.Assert.assertEquals;
@@ -29,7 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The app drawer (AllAppsPaged2D) reached from the Launcher; a small screen gives a 3 x 2 grid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.PackageManagerShadow.class, Device.ActivityManagerShadow.class}, qualifiers = "w240dp-h320dp")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DrawerTest extends LauncherTestBase {
     static final List<String> BY_NAME = Arrays.asList("Alarm Clock", "Camera Plus", "Chess", "EZ Launcher", "Mail",
             "Market", "Notes", "Settings", "Weather");
@@ -63,7 +60,7 @@ public class DrawerTest extends LauncherTestBase {
         assertEquals("2/3", ((TextView) drawer.mPageDetail.findViewById(R.id.textViewNumber)).getText().toString());
         assertEquals("A - M", ((TextView) drawer.mPageDetail.findViewById(R.id.textViewLetter)).getText().toString());
         launcher.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, x - 60, y, 0));
-        waitFor(() -> drawer.mPageDetail.getVisibility() == View.GONE);
+        waitUntil(() -> drawer.mPageDetail.getVisibility() == View.GONE);
         assertEquals(2, drawer.mPageIndicator.getCurrentPage());
         assertEquals("3/3", ((TextView) drawer.mPageDetail.findViewById(R.id.textViewNumber)).getText().toString());
         assertEquals("N - W", ((TextView) drawer.mPageDetail.findViewById(R.id.textViewLetter)).getText().toString());
@@ -79,30 +76,29 @@ public class DrawerTest extends LauncherTestBase {
 
     @Test
     public void tabsSortByNameAndByLaunchesAndTheLastTabComesBack() throws Exception {
-        ActivityController<Launcher> controller = start();
+        start();
         openDrawer();
         tapApp("Weather");
         tapApp("Weather");
         tapApp("Chess");
         install("com.example.zebra", "Zebra");
-        waitFor(() -> titles().contains("Zebra"));
+        waitUntil(() -> titles().contains("Zebra"));
         assertEquals(BY_NAME, titles().subList(0, 9));
 
         drawer().findViewWithTag("tab_genius").performClick();
-        waitFor(() -> titles().get(0).equals("Chess"));
+        waitUntil(() -> titles().get(0).equals("Chess"));
         List<String> genius = Arrays.asList("Chess", "Zebra", "Weather", "Alarm Clock", "Camera Plus", "EZ Launcher",
                 "Mail", "Market", "Notes", "Settings");
         assertEquals(genius, titles());
 
-        controller.pause().stop().destroy();
-        start();
-        waitFor(() -> titles().size() == 10);
+        restart();
+        waitUntil(() -> titles().size() == 10);
         assertTrue(drawer().findViewWithTag("tab_genius").isSelected());
         assertFalse(drawer().findViewWithTag("tab_all_apps").isSelected());
-        waitFor(() -> titles().equals(genius));
+        waitUntil(() -> titles().equals(genius));
 
         drawer().findViewWithTag("tab_all_apps").performClick();
-        waitFor(() -> titles().get(0).equals("Alarm Clock"));
+        waitUntil(() -> titles().get(0).equals("Alarm Clock"));
         assertEquals("Zebra", titles().get(9));
     }
 
@@ -111,7 +107,7 @@ public class DrawerTest extends LauncherTestBase {
         start();
         openDrawer();
         install("com.example.zebra", "Zebra");
-        waitFor(() -> titles().contains("Zebra"));
+        waitUntil(() -> titles().contains("Zebra"));
         ShortcutInfo zebra = app("Zebra");
         assertTrue(zebra.isNewInstalled());
         assertFalse(app("Mail").isNewInstalled());
@@ -127,7 +123,7 @@ public class DrawerTest extends LauncherTestBase {
     public void packageBroadcastsUpdateTheDrawer() throws Exception {
         start();
         install("com.example.zebra", "Zebra");
-        waitFor(() -> titles().contains("Zebra"));
+        waitUntil(() -> titles().contains("Zebra"));
         assertTrue(app("Zebra").isNewInstalled());
         assertEquals("com.example.zebra", LauncherModel.LastInstalledShortcutInfo.intent.getComponent().getPackageName());
 
@@ -140,14 +136,14 @@ public class DrawerTest extends LauncherTestBase {
         pm.removeActivity(new ComponentName("com.example.chess", "com.example.chess.Main"));
         pm.removePackage("com.example.chess");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.chess")));
-        waitFor(() -> !titles().contains("Chess"));
+        waitUntil(() -> !titles().contains("Chess"));
         assertTrue(titles().contains("Mail"));
 
         // A changed package brings its new label, sorted in.
         pm.removeResolveInfosForIntent(main, "com.example.notes");
         Device.addApp(app, "com.example.notes", "Zulu Notes", 3, false, false, false, false);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.parse("package:com.example.notes")));
-        waitFor(() -> titles().contains("Zulu Notes"));
+        waitUntil(() -> titles().contains("Zulu Notes"));
         assertEquals(Arrays.asList("Alarm Clock", "Camera Plus", "EZ Launcher", "Mail", "Market", "Settings",
                 "Weather", "Zebra", "Zulu Notes"), titles());
     }
@@ -164,22 +160,22 @@ public class DrawerTest extends LauncherTestBase {
         assertEquals(Device.MARKET, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 
         drawer().findViewWithTag("all_apps_2d_home").performClick();
-        waitFor(() -> drawer().getVisibility() == View.GONE);
+        waitUntil(() -> drawer().getVisibility() == View.GONE);
         assertTrue(launcher.getWorkspace().isShown());
     }
 
     @Test
     public void homeClosesTheDrawerOrGoesToTheHomeScreen() throws Exception {
-        ActivityController<Launcher> controller = start();
+        start();
         openDrawer();
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         controller.newIntent(home);
-        waitFor(() -> drawer().getVisibility() == View.GONE);
+        waitUntil(() -> drawer().getVisibility() == View.GONE);
         assertTrue(launcher.getWorkspace().isShown());
 
         launcher.getWorkspace().setCurrentScreen(2);
         controller.newIntent(home);
-        waitFor(() -> launcher.getWorkspace().getScrollX() == 0);
+        waitUntil(() -> launcher.getWorkspace().getScrollX() == 0);
         assertEquals(0, launcher.getWorkspace().getCurrentScreen());
     }
 }

@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.PackageManagerShadow.class, Device.ActivityManagerShadow.class},
         qualifiers = "w360dp-h640dp-mdpi")
-public class FolderTest extends DesktopTestBase {
+public class FolderTest extends LauncherTestBase {
 
     @Test
     public void titleEditorCreatesAFolderAndRefusesAnEmptyOrUsedName() {

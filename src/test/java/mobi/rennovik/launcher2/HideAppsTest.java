@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.PackageManagerShadow.class, Device.ActivityManagerShadow.class},
         qualifiers = "w360dp-h640dp-mdpi")
-public class HideAppsTest extends DesktopTestBase {
+public class HideAppsTest extends LauncherTestBase {
 
     @Test
     public void checkedAppsLeaveTheDrawerStayHiddenAfterARestartAndComeBackWhenUnchecked() {

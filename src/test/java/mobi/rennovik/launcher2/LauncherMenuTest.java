@@ -1,6 +1,5 @@
 package mobi.rennovik.launcher2;
 
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -27,14 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The MENU key's PopupMenu: the home entries, the drawer entries, the update check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.PackageManagerShadow.class, Device.ActivityManagerShadow.class})
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherMenuTest extends LauncherTestBase {
-
-    private PopupWindow pressMenu() {
-        launcher.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        return shadowOf(app).getLatestPopupWindow();
-    }
 
     private static GridView grid(View view) {
         if (view instanceof GridView) {

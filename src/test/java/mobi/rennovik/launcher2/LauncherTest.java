@@ -12,9 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
@@ -26,7 +24,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The Launcher's start: workspace and dock, the version check, analytics; the paged-layout test screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.PackageManagerShadow.class, Device.ActivityManagerShadow.class})
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LauncherTest extends LauncherTestBase {
 
     @Test
@@ -57,21 +54,20 @@ public class LauncherTest extends LauncherTestBase {
     @Test
     public void aNewerVersionOpensTheUpdateDialogAtStartOncePerWeek() throws Exception {
         versions.put(app.getPackageName(), 2);
-        ActivityController<Launcher> first = start();
+        start();
         joinUpdateChecks();
         Intent update = shadowOf(app).getNextStartedActivity();
         assertEquals(WidgetUpdateDialog.class.getName(), update.getComponent().getClassName());
         assertEquals(app.getPackageName(), update.getStringExtra(WidgetUpdateDialog.DATA_PACKAGE_NAME));
 
-        first.pause().stop().destroy();
-        start();
+        restart();
         joinUpdateChecks();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void launchesAreCountedAndSentToTheTrackerOnPause() throws Exception {
-        ActivityController<Launcher> controller = start();
+        start();
         launcher.findViewById(R.id.hotseat_left).performClick();
         openDrawer();
         tapApp("Mail");

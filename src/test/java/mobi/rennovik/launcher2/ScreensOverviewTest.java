@@ -1,13 +1,10 @@
 package mobi.rennovik.launcher2;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,26 +12,17 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 
 import java.time.Duration;
-import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import mobi.rennovik.updateserver.UpdateServer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -42,7 +30,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -52,32 +39,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.PackageManagerShadow.class, Device.ActivityManagerShadow.class},
         qualifiers = "w360dp-h640dp-mdpi")
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class ScreensOverviewTest {
+public class ScreensOverviewTest extends LauncherTestBase {
     private static final int HOME_MARK = 0xFFFFC107;
 
-    private Application app;
-    private UpdateServer server;
-    private ActivityController<Launcher> controller;
-    private Launcher launcher;
     private Workspace workspace;
-    private long downTime;
 
     @Before
-    public void setUp() throws Exception {
-        server = UpdateServer.start(0, Collections.<String, Integer>emptyMap());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        app = RuntimeEnvironment.getApplication();
-        Device.play(app);
+    public void setUp() {
         start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     @Test
@@ -246,21 +215,12 @@ public class ScreensOverviewTest {
 
     // ---- the user's steps ----
 
-    private void start() {
-        controller = Robolectric.buildActivity(Launcher.class).setup().visible();
-        launcher = controller.get();
+    @Override
+    ActivityController<Launcher> start() {
+        super.start();
         workspace = launcher.getWorkspace();
-        waitUntil(() -> drawer().getApps().size() > 0);
         idle();
-    }
-
-    private void restart() {
-        controller.pause().stop().destroy();
-        start();
-    }
-
-    private AllAppsPaged2D drawer() {
-        return (AllAppsPaged2D) launcher.getAllAppsView();
+        return controller;
     }
 
     private ScreensBirdView overview() {
@@ -269,11 +229,8 @@ public class ScreensOverviewTest {
 
     /** The home menu's first entry, "Screens". */
     private void openOverview() {
-        launcher.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-        GridView items = (GridView) ((ViewGroup) ((ViewGroup) popup.getContentView()).getChildAt(0)).getChildAt(1);
         assertEquals("Screens", app.getResources().getStringArray(R.array.launcher_menu_items)[0]);
-        items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+        menu(0);
         idle();
         assertEquals(View.VISIBLE, overview().getVisibility());
     }
@@ -356,53 +313,11 @@ public class ScreensOverviewTest {
         return true;
     }
 
-    /** The finger at the view's centre (window coordinates), handed to the Launcher. */
-    private void touch(int action, View v) {
-        if (action == MotionEvent.ACTION_DOWN) {
-            downTime = SystemClock.uptimeMillis();
-        }
-        int[] xy = new int[2];
-        v.getLocationInWindow(xy);
-        MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
-                xy[0] + v.getWidth() / 2f, xy[1] + v.getHeight() / 2f, 0);
-        launcher.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
-    private int rows(String where, Object... args) {
-        String[] strings = new String[args.length];
-        for (int i = 0; i < args.length; i++) {
-            strings[i] = String.valueOf(args[i]);
-        }
-        Cursor c = launcher.getAppDB().getReadableDatabase().rawQuery("SELECT COUNT(*) FROM items WHERE " + where, strings);
-        try {
-            c.moveToFirst();
-            return c.getInt(0);
-        } finally {
-            c.close();
-        }
-    }
-
-    private static void idle() {
+    static void idle() {
         idleFor(50);
     }
 
     private static void idleFor(long millis) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting");
-            }
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }

@@ -1,11 +1,9 @@
 package mobi.rennovik.launcher2;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,20 +12,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-
-import mobi.rennovik.updateserver.UpdateServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -39,17 +32,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.PackageManagerShadow.class, Device.ActivityManagerShadow.class},
         qualifiers = "w360dp-h640dp-mdpi")
-public class SearchTest {
-    private UpdateServer server;
-    private Application app;
-
+public class SearchTest extends LauncherTestBase {
     @Before
-    public void setUp() throws Exception {
-        server = UpdateServer.start(0, new HashMap<String, Integer>());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        app = RuntimeEnvironment.getApplication();
-        Device.play(app);
+    public void addApps() {
+        serve();
         // More apps than one drawer page; "Zen Notepad" sorts last, so it sits on a later page.
         int pageSize = LauncherApplication.mAppDrawerShortAxis * LauncherApplication.mAppDrawerLongAxis;
         Device.addApp(app, "com.example.zen", "Zen Notepad", 1, false, false, false, false);
@@ -57,13 +43,6 @@ public class SearchTest {
             Device.addApp(app, "com.example.tool" + i, "Tool " + (char) ('a' + i), 1, false, false, false, false);
         }
         Device.addApp(app, "com.example.sticky", "Sticky Notes", 1, false, false, false, false);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     @Test
@@ -158,9 +137,9 @@ public class SearchTest {
 
         launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        waitFor(() -> !drawer.isVisible());
+        waitUntil(() -> !drawer.isVisible());
         launcher.findViewById(R.id.all_apps_button).performClick();
-        waitFor(() -> drawer.isOpaque());
+        waitUntil(() -> drawer.isOpaque());
         assertHighlighted(launcher, shownCell(drawer, "Zen Notepad"), false);
     }
 
@@ -169,7 +148,7 @@ public class SearchTest {
     private ActivityController<Launcher> loadedLauncher(Intent intent) throws Exception {
         ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class, intent).setup();
         Launcher launcher = controller.get();
-        waitFor(() -> launcher.getAllAppsView().getApps().size() > LauncherApplication.mAppDrawerShortAxis
+        waitUntil(() -> launcher.getAllAppsView().getApps().size() > LauncherApplication.mAppDrawerShortAxis
                 * LauncherApplication.mAppDrawerLongAxis);
         return controller;
     }
@@ -238,7 +217,7 @@ public class SearchTest {
     /** The cell with that title in the grid the drawer's pager shows now. */
     private TextView shownCell(AllAppsPaged2D drawer, String title) throws Exception {
         final TextView[] found = new TextView[1];
-        waitFor(() -> {
+        waitUntil(() -> {
             ViewGroup pager = drawer.mAllAppsViewPager;
             for (int i = 0; i < pager.getChildCount(); i++) {
                 ViewGroup grid = (ViewGroup) pager.getChildAt(i);
@@ -262,25 +241,5 @@ public class SearchTest {
         Drawable background = cell.getBackground();
         assertEquals(highlighted, background != null
                 && focused.getConstantState().equals(background.getConstantState()));
-    }
-
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static void waitFor(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            idle();
-            if (condition.holds()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

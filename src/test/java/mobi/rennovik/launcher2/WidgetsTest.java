@@ -1,7 +1,6 @@
 package mobi.rennovik.launcher2;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -17,7 +16,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.speech.RecognizerIntent;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,32 +25,24 @@ import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import mobi.intuitit.android.widget.MyAppWidgetService;
 import mobi.intuitit.android.widget.MyBoundRemoteViews;
 import mobi.intuitit.android.widget.MySimpleRemoteViews;
-import mobi.rennovik.updateserver.UpdateServer;
 import mobi.rennovik.widgets.EZViewFlipper;
 import mobi.rennovik.widgets.SearchWidget;
 import mobi.rennovik.widgets.Utils;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,30 +55,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {Device.PackageManagerShadow.class, Device.ActivityManagerShadow.class},
         qualifiers = "w360dp-h640dp-mdpi")
-public class WidgetsTest {
+public class WidgetsTest extends LauncherTestBase {
     private static final ComponentName SEARCH = new ComponentName("mobi.rennovik.launcher2", SearchWidget.class.getName());
     private static final String CW = "mobi.rennovik.widget.cw";
-
-    private Application app;
-    private UpdateServer server;
-    private ActivityController<Launcher> controller;
-    private Launcher launcher;
-
-    @Before
-    public void playDevice() throws Exception {
-        server = UpdateServer.start(0, Collections.<String, Integer>emptyMap());
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        app = RuntimeEnvironment.getApplication();
-        Device.play(app);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-    }
 
     @Test
     public void widgetsMenuListsTheVisibleWidgets() {
@@ -142,8 +111,7 @@ public class WidgetsTest {
         assertEquals(R.drawable.magnifying_glass, resource(widget, R.id.search_widget_voice_btn));
 
         // Stored: a new Launcher shows it again with the provider's views.
-        controller.pause().stop().destroy();
-        start();
+        restart();
         waitUntil(() -> widgetView() != null && widgetView().findViewById(R.id.search_widget_text) != null);
         assertEquals(id, ((LauncherAppWidgetInfo) widgetView().getTag()).appWidgetId);
     }
@@ -306,16 +274,9 @@ public class WidgetsTest {
 
     // ---- acting as a user ----
 
-    private void start() {
-        controller = Robolectric.buildActivity(Launcher.class).setup().visible();
-        launcher = controller.get();
-        waitUntil(() -> ((AllAppsPaged2D) launcher.getAllAppsView()).getApps().size() > 0);
-    }
-
     /** MENU, then its second entry, "Widgets": the picker's list. */
     private ListView openPicker() {
-        launcher.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        ViewGroup menu = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
+        ViewGroup menu = (ViewGroup) pressMenu().getContentView();
         GridView items = (GridView) ((ViewGroup) menu.getChildAt(0)).getChildAt(1);
         View entry = items.getAdapter().getView(1, null, items);
         assertEquals("Widgets", ((TextView) ((ViewGroup) entry).getChildAt(1)).getText().toString());
@@ -473,22 +434,5 @@ public class WidgetsTest {
         List<String> list = new ArrayList<String>();
         Collections.addAll(list, items);
         return list;
-    }
-
-    /** Runs the main looper (and its clock) until the condition holds, for at most 10 s. */
-    private static void waitUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        } while (System.currentTimeMillis() < end);
-        fail("timed out");
     }
 }
