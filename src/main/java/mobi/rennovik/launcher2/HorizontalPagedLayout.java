@@ -49,7 +49,8 @@ public class HorizontalPagedLayout extends ViewGroup implements View.OnClickList
 	private float mLastMotionX;
 	private float mLastMotionY;
 
-	private int mCurrentPage = 0;
+	/** The page shown (the Workspace calls its pages screens). */
+	int mCurrentScreen = 0;
 	private int mNextPage = -1;
 	private boolean mMoving = false;
 
@@ -91,7 +92,7 @@ public class HorizontalPagedLayout extends ViewGroup implements View.OnClickList
 	public void setPageIndicator(Indicator indicator) {
 		mIndicator = indicator;
 		if (mIndicator != null) {
-			mIndicator.gotoPage(mCurrentPage);
+			mIndicator.gotoPage(mCurrentScreen);
 		}
 	}
 
@@ -119,7 +120,7 @@ public class HorizontalPagedLayout extends ViewGroup implements View.OnClickList
 			getChildAt(i).layout(i * width, 0, (i + 1) * width, height);
 		}
 		if (mScroller.isFinished() && mTouchState == TOUCH_STATE_REST) {
-			scrollTo(mCurrentPage * width, 0);
+			scrollTo(mCurrentScreen * width, 0);
 		}
 	}
 
@@ -212,6 +213,7 @@ public class HorizontalPagedLayout extends ViewGroup implements View.OnClickList
 			mTouchState = TOUCH_STATE_SCROLLING;
 			mLastMotionX = x;
 			// A finger moving left brings the right page in.
+			cancelLongPress();
 			beginMoving(dx < 0 ? 1 : -1);
 		}
 	}
@@ -242,8 +244,15 @@ public class HorizontalPagedLayout extends ViewGroup implements View.OnClickList
 		postOnAnimation(mSnapStep);
 	}
 
+	/** Stops a running snap where it is. */
+	void abortSnap() {
+		mScroller.abortAnimation();
+		removeCallbacks(mSnapStep);
+		mNextPage = -1;
+	}
+
 	private void setCurrentPage(int page) {
-		mCurrentPage = page;
+		mCurrentScreen = page;
 		if (mIndicator != null) {
 			mIndicator.gotoPage(page);
 		}
@@ -260,7 +269,7 @@ public class HorizontalPagedLayout extends ViewGroup implements View.OnClickList
 
 	private void reportProgress() {
 		if (mListener != null && getWidth() > 0) {
-			mListener.onPageBeginScrolling((getScrollX() - mCurrentPage * getWidth()) / (float) getWidth());
+			mListener.onPageBeginScrolling((getScrollX() - mCurrentScreen * getWidth()) / (float) getWidth());
 		}
 	}
 

@@ -4,59 +4,25 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
-import android.view.VelocityTracker;
 import android.view.View;
-import android.view.ViewConfiguration;
-import android.view.ViewGroup;
-import android.widget.Scroller;
 
 import mobi.rennovik.launcher2.settings.Preferences;
 
 /**
  * The desktop: its screens (CellLayouts) side by side, one shown at a time. A horizontal swipe
- * moves between them and snaps to a screen, as in HorizontalPagedLayout. Apps and folders dropped
+ * moves between them and snaps to a screen (HorizontalPagedLayout's paging). Apps and folders dropped
  * on it become desktop items in the cell under the finger.
  */
-public class Workspace extends ViewGroup implements DropTarget {
-    private static final int TOUCH_STATE_REST = 0;
-    private static final int TOUCH_STATE_SCROLLING = 1;
-    private static final int SNAP_DURATION = 400;
+public class Workspace extends HorizontalPagedLayout implements DropTarget {
     private static final long CONTAINER_DESKTOP = -100;
-
-    /** The screen shown, or the one a snap goes to. */
-    int mCurrentScreen;
 
     private Launcher mLauncher;
     private DragController mDragController;
 
-    private final Scroller mScroller;
-    private VelocityTracker mVelocityTracker;
-    private final int mTouchSlop;
-    private final int mMinimumVelocity;
-    private final int mMaximumVelocity;
-    private int mTouchState = TOUCH_STATE_REST;
-    private float mLastMotionX;
-    private float mLastMotionY;
     private final int[] mTempCell = new int[2];
-
-    // Steps the scroller once per animation frame until the snap ends.
-    private final Runnable mSnapStep = new Runnable() {
-        public void run() {
-            if (mScroller.computeScrollOffset()) {
-                scrollTo(mScroller.getCurrX(), 0);
-                postOnAnimation(this);
-            }
-        }
-    };
 
     public Workspace(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mScroller = new Scroller(context);
-        ViewConfiguration configuration = ViewConfiguration.get(context);
-        mTouchSlop = configuration.getScaledTouchSlop();
-        mMinimumVelocity = configuration.getScaledMinimumFlingVelocity();
-        mMaximumVelocity = configuration.getScaledMaximumFlingVelocity();
     }
 
     public void setLauncher(Launcher launcher) {
@@ -73,142 +39,17 @@ public class Workspace extends ViewGroup implements DropTarget {
 
     /** Shows the screen at once. */
     public void setCurrentScreen(int screen) {
-        mScroller.abortAnimation();
-        removeCallbacks(mSnapStep);
+        abortSnap();
         mCurrentScreen = Math.max(0, Math.min(screen, getChildCount() - 1));
         scrollTo(mCurrentScreen * getWidth(), 0);
         invalidate();
     }
 
+    /** The current screen changes at once; the scroll follows. */
+    @Override
     public void snapToScreen(int whichScreen) {
         mCurrentScreen = Math.max(0, Math.min(whichScreen, getChildCount() - 1));
-        int width = getWidth();
-        if (width == 0) {
-            // Not laid out yet: onLayout shows the screen.
-            return;
-        }
-        int delta = mCurrentScreen * width - getScrollX();
-        mScroller.startScroll(getScrollX(), 0, delta, 0, Math.abs(delta) * SNAP_DURATION / width);
-        removeCallbacks(mSnapStep);
-        postOnAnimation(mSnapStep);
-    }
-
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = MeasureSpec.getSize(widthMeasureSpec);
-        int height = MeasureSpec.getSize(heightMeasureSpec);
-        int childWidthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-        int childHeightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
-        for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).measure(childWidthSpec, childHeightSpec);
-        }
-        setMeasuredDimension(width, height);
-    }
-
-    @Override
-    protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        int width = r - l;
-        int height = b - t;
-        for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).layout(i * width, 0, (i + 1) * width, height);
-        }
-        if (mScroller.isFinished() && mTouchState == TOUCH_STATE_REST) {
-            scrollTo(mCurrentScreen * width, 0);
-        }
-    }
-
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        int action = ev.getAction() & MotionEvent.ACTION_MASK;
-        if (action == MotionEvent.ACTION_MOVE && mTouchState != TOUCH_STATE_REST) {
-            return true;
-        }
-        switch (action) {
-        case MotionEvent.ACTION_DOWN:
-            mLastMotionX = ev.getX();
-            mLastMotionY = ev.getY();
-            // A touch during a snap catches the screens where they are.
-            mTouchState = mScroller.isFinished() ? TOUCH_STATE_REST : TOUCH_STATE_SCROLLING;
-            break;
-        case MotionEvent.ACTION_MOVE:
-            checkStartScroll(ev.getX(), ev.getY());
-            break;
-        case MotionEvent.ACTION_UP:
-        case MotionEvent.ACTION_CANCEL:
-            mTouchState = TOUCH_STATE_REST;
-            break;
-        }
-        return mTouchState != TOUCH_STATE_REST;
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent ev) {
-        if (mVelocityTracker == null) {
-            mVelocityTracker = VelocityTracker.obtain();
-        }
-        mVelocityTracker.addMovement(ev);
-
-        float x = ev.getX();
-        switch (ev.getAction() & MotionEvent.ACTION_MASK) {
-        case MotionEvent.ACTION_DOWN:
-            if (!mScroller.isFinished()) {
-                mScroller.abortAnimation();
-                removeCallbacks(mSnapStep);
-                mTouchState = TOUCH_STATE_SCROLLING;
-            }
-            mLastMotionX = x;
-            mLastMotionY = ev.getY();
-            break;
-        case MotionEvent.ACTION_MOVE:
-            if (mTouchState == TOUCH_STATE_REST) {
-                checkStartScroll(x, ev.getY());
-            } else {
-                int maxScroll = Math.max(0, (getChildCount() - 1) * getWidth());
-                int newScroll = getScrollX() + (int) (mLastMotionX - x);
-                mLastMotionX = x;
-                scrollTo(Math.max(0, Math.min(maxScroll, newScroll)), 0);
-            }
-            break;
-        case MotionEvent.ACTION_UP:
-            if (mTouchState == TOUCH_STATE_SCROLLING) {
-                mVelocityTracker.computeCurrentVelocity(1000, mMaximumVelocity);
-                float velocityX = mVelocityTracker.getXVelocity();
-                int width = getWidth();
-                if (velocityX < -mMinimumVelocity) {
-                    snapToScreen(getScrollX() / width + 1);
-                } else if (velocityX > mMinimumVelocity) {
-                    snapToScreen(getScrollX() / width);
-                } else {
-                    snapToScreen((getScrollX() + width / 2) / width);
-                }
-            }
-            releaseTouch();
-            break;
-        case MotionEvent.ACTION_CANCEL:
-            if (mTouchState == TOUCH_STATE_SCROLLING) {
-                snapToScreen((getScrollX() + getWidth() / 2) / Math.max(1, getWidth()));
-            }
-            releaseTouch();
-            break;
-        }
-        return true;
-    }
-
-    private void checkStartScroll(float x, float y) {
-        float dx = x - mLastMotionX;
-        if (Math.abs(dx) > mTouchSlop && Math.abs(dx) > Math.abs(y - mLastMotionY)) {
-            mTouchState = TOUCH_STATE_SCROLLING;
-            mLastMotionX = x;
-            cancelLongPress();
-        }
-    }
-
-    private void releaseTouch() {
-        mTouchState = TOUCH_STATE_REST;
-        if (mVelocityTracker != null) {
-            mVelocityTracker.recycle();
-            mVelocityTracker = null;
-        }
+        super.snapToScreen(whichScreen);
     }
 
     public void addInScreen(View child, int screen, int cellX, int cellY, int spanX, int spanY) {
