@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.GradientDrawable;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -296,7 +295,8 @@ public class ScreensOverviewTest extends LauncherTestBase {
     }
 
     private static int colour(ImageView button) {
-        return ((GradientDrawable) button.getDrawable()).getColor().getDefaultColor();
+        Bitmap picture = ((BitmapDrawable) button.getDrawable()).getBitmap();
+        return picture.getPixel(1, picture.getHeight() / 2);
     }
 
     /** Whether the thumbnail's picture has nothing drawn on it. */
