@@ -811,6 +811,11 @@ public class AllAppsPaged2D extends RelativeLayout implements AllAppsView,
 			if ( adapter instanceof AppsAdapter) {
 				mAppsAdapterList.remove(adapter);
 				mIdleAppsAdapterList.add((AppsAdapter) adapter);
+			} else if (adapter instanceof FoldersAdapter) {
+				// Its folder icons go with it: a grid that shows the folders again makes new ones.
+				for (int i = 0; i < gridView.getChildCount(); i++) {
+					mDragController.removeDropTarget((DropTarget) gridView.getChildAt(i));
+				}
 			}
 		}
 	}

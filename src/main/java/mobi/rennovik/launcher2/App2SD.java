@@ -154,20 +154,25 @@ public class App2SD {
         }
     }
     /**
-     * Only valid after onAppListReady, because the adapter is created there.
+     * Ignored until onAppListReady has created the adapter: the list it builds from already has
+     * the change.
      */
     public void onAppAdded(AppInfo info) {
-        onPhoneAppListAdapter.add(info);
+        if (onPhoneAppListAdapter != null) {
+            onPhoneAppListAdapter.add(info);
+        }
     }
     public void onAppRemoved(AppInfo info) {
         // Removal matches by package name, not by object identity.
-        onPhoneAppListAdapter.remove(info.getPackageName());
+        if (onPhoneAppListAdapter != null) {
+            onPhoneAppListAdapter.remove(info.getPackageName());
+        }
     }
     /**
      * System apps and apps without a name are dropped. The backward loop reverses the order, but
      * the adapter sorts anyway.
      */
-    public void onAppListReady(List<AppInfo> applist) {
+    public void onAppListReady(final List<AppInfo> applist) {
         mAppList = new ArrayList();
         for (int i = applist.size()-1; i >=0; --i) {
             AppInfo appInfo = applist.get(i);
@@ -175,14 +180,16 @@ public class App2SD {
                 mAppList.add(appInfo);
             }
         }
-        try{
-            // Polls every millisecond until AppInfo reports that its stats are finished, so the
-            // rows bind with complete size data. Any exception, such as an interrupt, ends the
-            // wait early.
-            while(!AppInfo.hadFinishedStats()){
-                Thread.sleep(1);
-            }
-        }catch(Exception e){}
+        // Until AppInfo reports that its stats are finished, the call is made again a millisecond
+        // later, so the rows bind with complete size data and the UI thread is not blocked.
+        if (!AppInfo.hadFinishedStats()) {
+            onPhoneListView.postDelayed(new Runnable() {
+                public void run() {
+                    onAppListReady(applist);
+                }
+            }, 1);
+            return;
+        }
         onPhoneListView.setVisibility(View.VISIBLE);
         ((ProgressBar)mContext.findViewById(R.id.AppSDProgressBarLoadingHint)).setVisibility(View.GONE);
         // The progress hint is hidden before binding, so an empty result shows the no-app message
@@ -255,8 +262,8 @@ public class App2SD {
             }
         }  
         /**
-         * Rebuilds the visible list for the current tab. Unlike filterType, it leaves the empty
-         * message and the list visibility as they were.
+         * Rebuilds the visible list for the current tab. Unlike filterType, it sets no empty
+         * message; a list that has apps again is shown.
          */
         public void refresh() {
             mAppList.clear();
@@ -287,6 +294,10 @@ public class App2SD {
             // Filtering walks backward, so the sort is what sets the final order.
             super.sort();
             notifyDataSetChanged();
+            if (mAppList.size() > 0) {
+                mNoAppMsgTextView.setVisibility(View.GONE);
+                onPhoneListView.setVisibility(View.VISIBLE);
+            }
         }
         public DisplayType getFilterType() {
             return mCurrentDisplayType;

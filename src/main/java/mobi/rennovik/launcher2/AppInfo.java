@@ -219,6 +219,10 @@ public class AppInfo {
 					}
 					GetPackageSizeMethod.invoke(pm, this.packageName, aUsageStats);
 				} catch (Exception e) {
+					// No answer comes for a query that failed, so its count is taken back here.
+					synchronized (AppInfo.class) {
+						pendingStats--;
+					}
 				}
 			} catch (Exception e) {
 			}
@@ -303,6 +307,9 @@ public class AppInfo {
 					}
 					GetPackageSizeMethod.invoke(PackageManagerObject, this.packageName, aUsageStats);
 				} catch (Exception e) {
+					synchronized (AppInfo.class) {
+						pendingStats--;
+					}
 				}
 				// Cleared only after a full load, so a later call is a no-op. A load that throws
 				// keeps resInfo, so it can be tried again.
@@ -397,6 +404,9 @@ public class AppInfo {
 					}
 					GetPackageSizeMethod.invoke(PackageManagerObject, this.packageName, aUsageStats);
 				} catch (Exception e) {
+					synchronized (AppInfo.class) {
+						pendingStats--;
+					}
 				}
 				
 			} catch (Exception e) {
@@ -675,6 +685,9 @@ public class AppInfo {
 				}
 				GetPackageSizeMethod.invoke(PackageManagerObject, this.packageName, aUsageStats);
 			} catch (Exception e) {
+				synchronized (AppInfo.class) {
+					pendingStats--;
+				}
 			}
 		}
 	}

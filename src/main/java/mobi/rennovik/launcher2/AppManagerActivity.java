@@ -179,8 +179,9 @@ public class AppManagerActivity extends Activity {
             		
             		AppInfo appInfo = null;
 
-            		// Only the first entry with this package name is removed.
-            		for (int i = 0; i < mAppList.size(); i++) {
+            		// Only the first entry with this package name is removed. Before the first
+            		// listing task has finished there is no list to remove it from.
+            		for (int i = 0; mAppList != null && i < mAppList.size(); i++) {
             			String tmpPackageName = mAppList.get(i).getPackageName();
             			if (tmpPackageName.equals(packageName)) {
             				appInfo = mAppList.get(i);
@@ -373,6 +374,9 @@ public class AppManagerActivity extends Activity {
 
 	class ListInstalledAppsAsyncTask2 extends
 			AsyncTask<Void, Void, List<AppInfo>> {
+		// Copied on the UI thread, where package broadcasts change mAppList while the details load.
+		private final List<AppInfo> mApps = new ArrayList<AppInfo>(mAppList);
+
 		@Override
 		protected void onPreExecute() {
 
@@ -385,10 +389,10 @@ public class AppManagerActivity extends Activity {
 			android.os.Process.setThreadPriority(android.os.Process.myTid(), android.os.Process.THREAD_PRIORITY_LOWEST);
 
 			// The first task's onPostExecute has already set mAppList before this task starts.
-			int N = mAppList.size();
+			int N = mApps.size();
 
 			for (int i = 0; i < N; i++) {
-				AppInfo app = mAppList.get(i);
+				AppInfo app = mApps.get(i);
 				app.getAppInfoDetails(true);
 			}
 			// The same list object is returned, so all three pages share it with mAppList.

@@ -366,8 +366,8 @@ public class AppManagerStatistics {
     private List<AppInfo> mAppList;
 
     /**
-     * Blocks the calling thread until all system app stats have arrived. User app cache sizes are
-     * added straight away. System apps first start an asynchronous stats request, and their sizes
+     * Shows the total once all system app stats have arrived, without blocking the UI thread
+     * meanwhile. User app cache sizes are added straight away. System apps first start an asynchronous stats request, and their sizes
      * are added only after AppInfo reports every request finished. Each call adds to the running
      * total rather than resetting it.
      */
@@ -383,24 +383,24 @@ public class AppManagerStatistics {
             }
         }
         
-        try {
-        	// Polls every millisecond. An interrupt ends the wait early, and the second pass then
-        	// adds whatever sizes are available at that point.
-        	while(!AppInfo.hadFinishedStats()) {
-        		Thread.sleep(1);
-        	}
-		} catch (Exception e) {
-			// do nothing
-		}
-        
-        for (int i = applist.size() - 1; i >= 0; i--) {
-            AppInfo appInfo = applist.get(i);
-            if (appInfo.isSystemApp()) {
-            	totalCache += appInfo.getCacheSize();
+        // The second pass waits until the stats are finished: until then it is tried again a
+        // millisecond later, so the UI thread is not blocked.
+        new Runnable() {
+            public void run() {
+                if (!AppInfo.hadFinishedStats()) {
+                    mCacheSizeTextView.postDelayed(this, 1);
+                    return;
+                }
+                for (int i = applist.size() - 1; i >= 0; i--) {
+                    AppInfo appInfo = applist.get(i);
+                    if (appInfo.isSystemApp()) {
+                        totalCache += appInfo.getCacheSize();
+                    }
+                }
+
+                setCacheSizeText(totalCache);
             }
-        }
-        
-        setCacheSizeText(totalCache);
+        }.run();
     }
 
     void setCacheSizeText(long totalCache) {
@@ -428,7 +428,7 @@ public class AppManagerStatistics {
      * Completion flags written by the observer callbacks and polled by deleteCache. They are
      * static, so all instances share them.
      */
-    static boolean clearCacheResult = false;
+    static volatile boolean clearCacheResult = false;
     static boolean getPackageSizeResult = false;
     static PackageStats getPackageSize = null;
 

@@ -7,7 +7,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.util.Log;
-import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +20,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A view for choosing which apps go into a user folder, with a filter on the app names.
@@ -46,6 +47,10 @@ public class FolderContentEditor extends LinearLayout implements View.OnClickLis
     private Button mCancelEditFolder;
     private UserFolderInfo mFolderInfo;
     private AppsAdapter mAppsAdapter;
+    /**
+     * The checked apps, kept by app rather than by row, since the filter moves the rows.
+     */
+    private final Set<IconItemInfo> mCheckedApps = new HashSet<IconItemInfo>();
     private Launcher mLauncher;
     private OnCloseEventListener mOnCloseEventListener;
 
@@ -148,9 +153,8 @@ public class FolderContentEditor extends LinearLayout implements View.OnClickLis
         if (v.getTag().equals("cancel_edit_folder")) {
             close();
         } else if (v.getTag().equals("save_edit_folder")) {
-            // Keys are list positions, and they are resolved below against the adapter's current
-            // contents.
-            SparseBooleanArray array = mAppListSelector.getCheckedItemPositions();
+            // The checks of the rows shown now join those kept while the filter hid their apps.
+            keepCheckedApps();
             ShortcutInfo shortcutInfo;
             int i;
             int count;
@@ -161,13 +165,11 @@ public class FolderContentEditor extends LinearLayout implements View.OnClickLis
                 mLauncher.getModel().deleteItemFromDatabase(mLauncher, mFolderInfo.contents.get(i));
             }
             mFolderInfo.contents.clear();
-            int size = array.size();
+            int size = mAppsAdapter.mAllApps.size();
             for (i = 0; i < size; i++) {
-                // The array can also hold false entries for items that were unchecked, so each
-                // value is tested.
-                if (array.valueAt(i)) {
-                    int position = array.keyAt(i);
-                    shortcutInfo = (ShortcutInfo) mAppsAdapter.getItem(position);
+                // In the order of the full list, whatever the filter shows.
+                if (mCheckedApps.contains(mAppsAdapter.mAllApps.get(i))) {
+                    shortcutInfo = (ShortcutInfo) mAppsAdapter.mAllApps.get(i);
                     mFolderInfo.add(shortcutInfo);
                     // Each chosen app is stored with the folder's id as its container.
                     mLauncher.getModel().addItemToDatabase(mLauncher,
@@ -184,6 +186,19 @@ public class FolderContentEditor extends LinearLayout implements View.OnClickLis
             mAppNameFilter.setText("");
             if (mAppsAdapter != null) {
                 mAppsAdapter.getFilter().filter("");
+            }
+        }
+    }
+
+    /**
+     * Records the check of each row shown now for its app.
+     */
+    private void keepCheckedApps() {
+        for (int i = 0; i < mAppsAdapter.getCount(); i++) {
+            if (mAppListSelector.isItemChecked(i)) {
+                mCheckedApps.add(mAppsAdapter.getItem(i));
+            } else {
+                mCheckedApps.remove(mAppsAdapter.getItem(i));
             }
         }
     }
@@ -292,14 +307,18 @@ public class FolderContentEditor extends LinearLayout implements View.OnClickLis
             protected void publishResults(CharSequence constraint, FilterResults results) {
 
                 // Runs on the UI thread. For an empty filter this is mAllApps itself, so
-                // mFilteredApps must never be changed in place.
+                // mFilteredApps must never be changed in place. The checks go with their apps
+                // to the rows they are shown in now.
+                keepCheckedApps();
                 mFilteredApps = (List<IconItemInfo>) results.values;
                 notifyDataSetChanged();
                 clear();
+                mAppListSelector.clearChoices();
                 int count = mFilteredApps.size();
                 for (int i = 0; i < count; i++) {
                     IconItemInfo info = mFilteredApps.get(i);
                     add(info);
+                    mAppListSelector.setItemChecked(i, mCheckedApps.contains(info));
                 }
                 notifyDataSetInvalidated();
             }

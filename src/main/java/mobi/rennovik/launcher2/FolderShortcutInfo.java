@@ -67,7 +67,8 @@ public class FolderShortcutInfo extends IconItemInfo {
 
     @Override
     public String toString() {
-        // Needs folderInfo to be set.
-        return "Item(id=" + folderInfo.id + " type=" + folderInfo.itemType + ")";
+        // Without an attached folder the shortcut describes itself.
+        return folderInfo != null ? "Item(id=" + folderInfo.id + " type=" + folderInfo.itemType + ")"
+                : super.toString();
     }
 }

@@ -105,7 +105,6 @@ public class PageDetail extends LinearLayout implements
 
 	@Override
 	public void showUp(boolean animation) {
-		isShowing = true;
 		// Drops a pending delayed fade-out so a quick re-show is not hidden again.
 		mHandler.removeMessages(PREPARE_FADE_OUT);
 		if (!isShowing) {
@@ -115,6 +114,7 @@ public class PageDetail extends LinearLayout implements
 				startAnimation(mInAnimation);
 			}
 		}
+		isShowing = true;
 		setVisibility(View.VISIBLE);
 	}
 

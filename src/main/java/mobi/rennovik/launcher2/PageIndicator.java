@@ -52,6 +52,7 @@ public class PageIndicator extends LinearLayout implements Indicator,
 			HIDE_PAGES = count - MAXPAGE;
 		} else {
 			mPageNumber = count;
+			HIDE_PAGES = 0;
 		}
 
 		mCurrentPage = currentPage;

@@ -95,6 +95,10 @@ public class ScreensAdapter extends SimpleAdapter {
 		// Unboxed before the bitmap check, so "order" must be present even for the add slot.
 		int order = (Integer) mData.get(position).get("order");
 		if (bm != null) {
+			// A recycled add slot's centring and minimum size are undone.
+			iv.setMinimumHeight(0);
+			iv.setMinimumWidth(0);
+			iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			iv.setImageBitmap(bm);
 			if (mDragController != null) {
 				mDragController.addDropTarget(TrackView);

@@ -232,16 +232,20 @@ public class ScreensBirdView extends GridView implements AllScreensView, DragSou
 	/**
 	 * Child count includes the add tile, so after removal the last screen index is getChildCount()
 	 * - 3. With 4 screens plus the tile (5 children), 3 screens remain and home is clamped to
-	 * 0..2.
+	 * 0..2. A home screen after the deleted one moves back one with its screen.
 	 */
 	private void removeScreen(int index) {
 		int home = mLauncher.getHomeScreen();
+		if (index < home) {
+			home--;
+		}
         home = Math.max(0, Math.min(getChildCount() - 3, home));
         mLauncher.setHomeScreen(home);
         mAdapter.setHomeScreen(home);
-        // Deleting the current screen moves the current screen back one, never below 0.
-        if (index == mWorkspace.getCurrentScreen()) {
-            mWorkspace.setCurrentScreen(Math.max(0, index - 1));
+        // Deleting the current screen or one before it moves the current screen back one, never
+        // below 0.
+        if (index <= mWorkspace.getCurrentScreen()) {
+            mWorkspace.setCurrentScreen(Math.max(0, mWorkspace.getCurrentScreen() - 1));
         }
         
         mWorkspace.mCurrentScreen = Math.max(0, Math.min(getChildCount() - 3, mWorkspace.mCurrentScreen));

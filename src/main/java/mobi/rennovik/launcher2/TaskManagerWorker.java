@@ -204,7 +204,8 @@ public class TaskManagerWorker {
 					}
 				}).create();
 				dialog.show();
-				return false;
+				// Consumed, so the press does not also toggle the row as a click.
+				return true;
 			}
 		});
 	}

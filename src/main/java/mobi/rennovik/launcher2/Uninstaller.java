@@ -75,7 +75,10 @@ public class Uninstaller {
 			
 			@Override
 			public void onClick(View v) {
-				showSortDialog();
+				// The sort dialog is ignored until the list has been bound.
+				if (installedAppListAdapter != null) {
+					showSortDialog();
+				}
 			}
 		});
 		
@@ -197,7 +200,8 @@ public class Uninstaller {
 					}
 				});
 				builder.create().show();
-				return false;
+				// Consumed, so the press does not also toggle the row as a click.
+				return true;
 			}
 		});
 		
@@ -277,14 +281,16 @@ public class Uninstaller {
 	
 	public void selectAllTask() {
 		if (installedAppListAdapter != null) {
+			// Counts only the listed apps that were not selected yet, so a filter or an earlier
+			// selection keeps the count right.
 			for (int i = 0; i < installedAppListAdapter.getCount(); i++) {
 				AppInfo appInfo = (AppInfo) installedAppListAdapter.getItem(i);
+				if (!appInfo.isSelectedByUninstaller()) {
+					mSelectedAppNumValue++;
+				}
 				appInfo.setUninstallerSelected(true);
 			}
 			installedAppListAdapter.notifyDataSetChanged();
-			// Set to the total rather than counted, so it is right only while the total equals the
-			// number of listed apps.
-			mSelectedAppNumValue = mTotalAppNumValue;
 			mSelectedAppNumText.setText(""+mSelectedAppNumValue);
 		} else {
 			return;
@@ -295,17 +301,19 @@ public class Uninstaller {
 		if (installedAppListAdapter != null) {
 			for (int i = 0; i < installedAppListAdapter.getCount(); i++) {
 				AppInfo appInfo = (AppInfo) installedAppListAdapter.getItem(i);
+				if (appInfo.isSelectedByUninstaller()) {
+					mSelectedAppNumValue--;
+				}
 				appInfo.setUninstallerSelected(false);
 			}
 			installedAppListAdapter.notifyDataSetChanged();
-			mSelectedAppNumValue = 0;
 			mSelectedAppNumText.setText("" + mSelectedAppNumValue);
 		} else {
 			return;
 		}
 	}
 	
-	public void onAppListReady(List<AppInfo> appList) {						
+	public void onAppListReady(final List<AppInfo> appList) {						
 		mAppList = new ArrayList<AppInfo>();
 		// Walks the list backwards, skipping system apps and apps without a name, and clears any
 		// earlier selection.
@@ -320,14 +328,16 @@ public class Uninstaller {
 			appInfo.setUninstallerSelected(false);
 		}
 		
-		try{
-			// Blocks the calling thread in 1 ms steps until AppInfo stats are done. An interrupt
-			// ends the wait early without notice.
-			while(!AppInfo.hadFinishedStats()) {
-				Thread.sleep(1);
-			}
+		// Until AppInfo stats are done, the call is made again 1 ms later, so the UI thread is not
+		// blocked meanwhile.
+		if (!AppInfo.hadFinishedStats()) {
+			installedAppListView.postDelayed(new Runnable() {
+				public void run() {
+					onAppListReady(appList);
+				}
+			}, 1);
+			return;
 		}
-		catch(Exception e) {}
 				
 		// Counters and views are reset before binding, so a second call starts from zero
 		// selections.

@@ -78,12 +78,12 @@ public class VersionChecker {
      */
     public void checkUpdate(List<String> pkgs) {
         MyLog.d(TAG, "checkUpdate");
-        // The background thread reads this field when it runs. A later call replaces the list it
-        // will see.
-        mPackageList = pkgs;
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(mContext);
         Long lastCheckTime = settings.getLong(KEY_LAST_CHECK_TIME, 0);
         if (System.currentTimeMillis() - lastCheckTime > intervalTime) {
+            // The background thread reads this field when it runs. Only a call that starts a
+            // check sets it, so a throttled call does not replace the list of a running one.
+            mPackageList = pkgs;
             // The request runs on a thread named "CheckUpdate", so listener callbacks arrive on
             // that thread, not the caller's.
             Thread ckThread = new Thread(null, new Runnable() {
@@ -206,9 +206,7 @@ public class VersionChecker {
                                     && newVersionCode > curVersionCode
                                     && null != mVersionCheckEventListener) {
                                 MyLog.d(TAG, "new version detected");
-                                // i is the entry's position in the server array, not in
-                                // mPackageList.
-                                mVersionCheckEventListener.onUpdateDetected(i,
+                                mVersionCheckEventListener.onUpdateDetected(newVersionCode,
                                         pkgName);
                             }
                         }

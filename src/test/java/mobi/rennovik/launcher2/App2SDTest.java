@@ -8,8 +8,11 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.util.concurrent.Semaphore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -78,6 +81,30 @@ public class App2SDTest extends AppManagerTestBase {
         Intent info = started().get(0);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
         assertEquals("package:com.example.mail", info.getDataString());
+    }
+
+    @Test
+    public void theListsWaitForTheSizesWithoutHoldingTheScreen() {
+        Device.answering = new Semaphore(0);
+        controller = Robolectric.buildActivity(AppManagerActivity.class).setup();
+        activity = controller.get();
+        waitUntil(() -> activity.mUninstaller.mAppList != null); // the pages have the app list
+        assertEquals(View.VISIBLE, view(R.id.AppSDProgressBarLoadingHint).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.UninstallerProgressBarLoadingHint).getVisibility());
+        assertEquals("", text(R.id.cache_size_text));
+
+        Device.answering.release(100);
+        waitUntil(() -> text(R.id.cache_size_text).length() > 0);
+        assertEquals(asList("Mail", "Alarm Clock", "Notes", "Weather"),
+                texts((ListView) view(R.id.listview_on_phone), R.id.app_name));
+    }
+
+    @Test
+    public void aRefusedSizeQueryDoesNotHoldTheListsBack() {
+        Device.REFUSED.add("com.example.chess");
+        start();
+        click(R.id.layout_phone_only);
+        assertEquals(asList("EZ Launcher", "Chess"), texts((ListView) view(R.id.listview_on_phone), R.id.app_name));
     }
 
     private static int statusImage(ListView list, int position) {

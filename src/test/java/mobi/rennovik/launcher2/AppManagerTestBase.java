@@ -3,12 +3,17 @@ package mobi.rennovik.launcher2;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -48,19 +53,33 @@ abstract class AppManagerTestBase {
         return activity;
     }
 
+    /**
+     * Starts the app manager with the size query of the package held, so the details of the apps
+     * stop loading there; a permit of the gate that it returns lets them go on.
+     */
+    Semaphore startHolding(String pkg) {
+        Semaphore gate = new Semaphore(0);
+        Device.HELD.put(pkg, gate);
+        controller = Robolectric.buildActivity(AppManagerActivity.class).setup();
+        activity = controller.get();
+        waitUntil(gate::hasQueuedThreads);
+        return gate;
+    }
+
     void restart() {
         controller.pause().stop().destroy();
         TaskManagerWorker.WhiteListStringCache = null;
         start();
     }
 
+    /** Lets the main looper run, its clock moving on with the waits, until the condition holds. */
     static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting");
             }
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(5));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -103,8 +122,14 @@ abstract class AppManagerTestBase {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** The finger goes down on the shown row, stays past the long-press time and lifts. */
     void longPress(ListView list, int position) {
-        list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, position);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(getMainLooper()).idle();
     }
 

@@ -24,7 +24,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -59,6 +62,9 @@ public final class Device {
     }
 
     public static void play(Application app) {
+        REFUSED.clear();
+        HELD.clear();
+        answering = null;
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         for (Object[] a : APPS) {
             addApp(app, (String) a[0], (String) a[1], (Integer) a[2], (Boolean) a[3], (Boolean) a[4],
@@ -180,6 +186,23 @@ public final class Device {
     }
 
     static final Map<String, PackageStats> STATS = new ConcurrentHashMap<String, PackageStats>();
+    /** Packages whose size query is refused, as without the permission to ask. */
+    static final Set<String> REFUSED = ConcurrentHashMap.newKeySet();
+    /** The size query of a package here waits for a permit before it is taken. */
+    static final Map<String, Semaphore> HELD = new ConcurrentHashMap<String, Semaphore>();
+    /** While set, each answer to a size query waits for a permit. */
+    static volatile Semaphore answering;
+
+    /** Waits for a permit of the gate, if there is one (for 10 s at most). */
+    static void pass(Semaphore gate) {
+        try {
+            if (gate != null) {
+                gate.tryAcquire(10, TimeUnit.SECONDS);
+            }
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
 
     /** The package manager of the played device: sizes arrive on a binder-like thread. */
     @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
@@ -187,10 +210,15 @@ public final class Device {
         @Implementation
         @Override
         protected void getPackageSizeInfoAsUser(String pkg, int userId, Object observer) {
+            pass(HELD.get(pkg));
+            if (REFUSED.contains(pkg)) {
+                throw new SecurityException("no permission to size " + pkg);
+            }
             final PackageStats stats = STATS.get(pkg);
             final IPackageStatsObserver o = (IPackageStatsObserver) observer;
             new Thread(new Runnable() {
                 public void run() {
+                    pass(answering);
                     try {
                         o.onGetStatsCompleted(stats, stats != null);
                     } catch (Exception e) {

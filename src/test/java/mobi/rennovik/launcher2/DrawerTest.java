@@ -1,6 +1,5 @@
 package mobi.rennovik.launcher2;
 
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -130,22 +129,33 @@ public class DrawerTest extends LauncherTestBase {
         // The removal half of an update leaves the app; a removal takes it out.
         Intent replacing = new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.mail"));
         app.sendBroadcast(replacing.putExtra(Intent.EXTRA_REPLACING, true));
-        ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.removeResolveInfosForIntent(main, "com.example.chess");
-        pm.removeActivity(new ComponentName("com.example.chess", "com.example.chess.Main"));
-        pm.removePackage("com.example.chess");
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.chess")));
+        uninstall("com.example.chess");
         waitUntil(() -> !titles().contains("Chess"));
         assertTrue(titles().contains("Mail"));
 
         // A changed package brings its new label, sorted in.
-        pm.removeResolveInfosForIntent(main, "com.example.notes");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.removeResolveInfosForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+                "com.example.notes");
         Device.addApp(app, "com.example.notes", "Zulu Notes", 3, false, false, false, false);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.parse("package:com.example.notes")));
         waitUntil(() -> titles().contains("Zulu Notes"));
         assertEquals(Arrays.asList("Alarm Clock", "Camera Plus", "EZ Launcher", "Mail", "Market", "Settings",
                 "Weather", "Zebra", "Zulu Notes"), titles());
+    }
+
+    @Test
+    public void theIndicatorFoldsPagesPastNineAndUnfoldsWhenTheyFitAgain() throws Exception {
+        LauncherApplication.mAppDrawerShortAxis = 1; // one app a page: with the folders, ten pages
+        LauncherApplication.mAppDrawerLongAxis = 1;
+        start();
+        assertEquals(10, drawer().mPageIndicator.getPageNumber());
+        assertEquals(9, drawer().mPageIndicator.getChildCount());
+
+        uninstall("com.example.chess");
+        waitUntil(() -> !titles().contains("Chess"));
+        assertEquals(9, drawer().mPageIndicator.getPageNumber());
+        assertEquals(9, drawer().mPageIndicator.getChildAt(8).getTag());
     }
 
     @Test

@@ -80,6 +80,25 @@ public class FolderTest extends LauncherTestBase {
     }
 
     @Test
+    public void theEditorsChecksStayWithTheirAppsWhenTheFilterChanges() {
+        start();
+        openDrawer();
+        UserFolderInfo tools = addFolder("Tools");
+        GridView content = openFolder(tools);
+        content.performItemClick(content.getChildAt(0), 0, 0); // the add cell
+        idle();
+        filterAndToggle("", "Mail");
+        filterAndToggle("Note", "Notes"); // Mail's row is hidden, Notes takes the first row
+        shown(FolderContentEditor.class).findViewWithTag("save_edit_folder").performClick();
+        idle();
+
+        assertEquals(2, tools.contents.size());
+        assertEquals("Mail", tools.contents.get(0).mTitle);
+        assertEquals("Notes", tools.contents.get(1).mTitle);
+        assertEquals(2, rows("container = ?", tools.id));
+    }
+
+    @Test
     public void folderIsRenamedFromItsTitleAreaAndByALongPressOnClose() {
         start();
         openDrawer();
@@ -157,6 +176,14 @@ public class FolderTest extends LauncherTestBase {
         int add = content.getCount() - 1;
         content.performItemClick(content.getChildAt(add), add, add);
         idle();
+        filterAndToggle(filter, toggle);
+        shown(FolderContentEditor.class).findViewWithTag("save_edit_folder").performClick();
+        idle();
+        assertNull(shown(FolderContentEditor.class));
+    }
+
+    /** In the open content editor: the filter, then the apps with those titles toggled. */
+    private void filterAndToggle(String filter, String... toggle) {
         FolderContentEditor editor = shown(FolderContentEditor.class);
         ListView list = (ListView) editor.findViewWithTag("app_list_selector");
         if (!filter.isEmpty()) {
@@ -170,9 +197,6 @@ public class FolderTest extends LauncherTestBase {
             list.performItemClick(row, position, position);
             assertEquals(!checked, list.isItemChecked(position));
         }
-        editor.findViewWithTag("save_edit_folder").performClick();
-        idle();
-        assertNull(shown(FolderContentEditor.class));
     }
 
     private static String cellTitle(GridView grid, int position) {

@@ -1,6 +1,7 @@
 package mobi.rennovik.launcher2;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowView;
 
 import static android.os.Looper.getMainLooper;
@@ -297,6 +299,15 @@ public abstract class LauncherTestBase {
     void install(String pkg, String label) {
         Device.addApp(app, pkg, label, 1, false, false, false, false);
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + pkg)));
+    }
+
+    /** Uninstalls the package and announces it, as the system does. */
+    void uninstall(String pkg) {
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.removeResolveInfosForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), pkg);
+        pm.removeActivity(new ComponentName(pkg, pkg + ".Main"));
+        pm.removePackage(pkg);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pkg)));
     }
 
     /** The drawer's app titles in order. */

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.concurrent.Semaphore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +13,7 @@ import org.robolectric.annotation.Config;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +59,17 @@ public class PackageBroadcastTest extends AppManagerTestBase {
         assertTrue(texts((ListView) view(R.id.installed_apps_listview), R.id.app_title).contains("Maps 6.0"));
         click(R.id.layout_on_phone);
         assertEquals("Maps", texts((ListView) view(R.id.listview_on_phone), R.id.app_name).get(1));
+    }
+
+    @Test
+    public void anAppRemovedWhileTheDetailsLoadLeavesThePages() {
+        Semaphore camera = startHolding("com.example.camera");
+        shadowOf(app.getPackageManager()).removePackage("com.example.mail");
+        sendPackageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.mail");
+        camera.release();
+        waitUntil(() -> text(R.id.cache_size_text).length() > 0 && AppInfo.hadFinishedStats());
+        assertEquals("6", text(R.id.app_manager_uninstaller_total_apps));
+        assertFalse(texts((ListView) view(R.id.installed_apps_listview), R.id.app_title).contains("Mail 7.0"));
     }
 
     /** Maps (version 6, on the phone) is installed while the app manager is open. */

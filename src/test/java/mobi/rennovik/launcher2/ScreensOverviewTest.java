@@ -150,6 +150,20 @@ public class ScreensOverviewTest extends LauncherTestBase {
     }
 
     @Test
+    public void deletingAScreenBeforeHomeKeepsHomeOnItsScreen() {
+        View third = workspace.getChildAt(2);
+        openOverview();
+        homeButton(2).performClick();
+        deleteButton(0).performClick();
+        idle();
+
+        assertEquals(HOME_MARK, colour(homeButton(1)));
+        controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
+        idle();
+        assertSame(third, workspace.getChildAt(workspace.getCurrentScreen()));
+    }
+
+    @Test
     public void draggingAThumbnailReordersTheScreensAndTheirItems() {
         ItemInfo notes = putApp("Notes", 0);
         ItemInfo mail = putApp("Mail", 2);

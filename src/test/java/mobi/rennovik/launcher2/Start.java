@@ -60,8 +60,9 @@ public class Start {
         ActivityController<? extends Activity> controller =
                 Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup().visible();
         Activity activity = controller.get();
+        // The main looper's clock moves on with the waits, as a device's does.
         for (int i = 0; i < 50; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         }
         View root = activity.getWindow().getDecorView();

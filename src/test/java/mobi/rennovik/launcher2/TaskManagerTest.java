@@ -115,6 +115,7 @@ public class TaskManagerTest extends AppManagerTestBase {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Notes", shadowOf(menu).getTitle().toString());
         assertEquals(4, shadowOf(menu).getItems().length);
+        assertEquals("", whitelist()); // a long press is no tap
         shadowOf(menu).clickOnItem(2); // switch to
         Intent switchTo = started().get(0);
         assertEquals("com.example.notes.Main", switchTo.getComponent().getClassName());

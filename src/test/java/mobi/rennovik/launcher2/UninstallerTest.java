@@ -24,6 +24,7 @@ import static android.os.Looper.getMainLooper;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +105,14 @@ public class UninstallerTest extends AppManagerTestBase {
     }
 
     @Test
+    public void theSortButtonWaitsForTheList() {
+        java.util.concurrent.Semaphore loading = startHolding("com.example.camera");
+        click(R.id.app_manager_uninstaller_sort);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        loading.release();
+    }
+
+    @Test
     public void longPressMenuUninstallsShowsInfoSharesOrOpensTheStorePage() {
         start();
         ListView apps = view(R.id.installed_apps_listview);
@@ -115,6 +124,7 @@ public class UninstallerTest extends AppManagerTestBase {
             shadowOf(menu).clickOnItem(item);
             intents.addAll(started());
         }
+        assertEquals("0", text(R.id.app_manager_uninstaller_selected_apps)); // a long press selects nothing
         assertEquals(4, intents.size());
         assertEquals(Intent.ACTION_DELETE, intents.get(0).getAction());
         assertEquals("package:com.example.mail", intents.get(0).getDataString());

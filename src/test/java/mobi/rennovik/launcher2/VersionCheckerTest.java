@@ -35,7 +35,7 @@ public class VersionCheckerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<UpdateServer> servers = new ArrayList<UpdateServer>();
-    /** What the listener was told: "package@thread". */
+    /** What the listener was told: "package:version@thread". */
     private final List<String> told = new ArrayList<String>();
 
     @Before
@@ -70,7 +70,7 @@ public class VersionCheckerTest {
         checker.setVersionCheckEventListener(new VersionCheckEventListener() {
             public void onUpdateDetected(int version, String pkg) {
                 synchronized (told) {
-                    told.add(pkg + "@" + Thread.currentThread().getName());
+                    told.add(pkg + ":" + version + "@" + Thread.currentThread().getName());
                 }
             }
 
@@ -109,7 +109,7 @@ public class VersionCheckerTest {
         VersionChecker checker = checker(false);
         checker.checkUpdate(Arrays.asList(NOTES, "com.example.camera", "com.example.chess",
                 "com.example.absent", "com.example.mail"));
-        assertEquals(Arrays.asList(NOTES + "@CheckUpdate", "com.example.mail@CheckUpdate"), toldAfterCheck());
+        assertEquals(Arrays.asList(NOTES + ":9@CheckUpdate", "com.example.mail:8@CheckUpdate"), toldAfterCheck());
 
         checker.checkUpdate(NOTES); // within the interval: no new check
         assertEquals(2, toldAfterCheck().size());
