@@ -367,9 +367,9 @@ public class AppManagerStatistics {
 
     /**
      * Shows the total once all system app stats have arrived, without blocking the UI thread
-     * meanwhile. User app cache sizes are added straight away. System apps first start an asynchronous stats request, and their sizes
-     * are added only after AppInfo reports every request finished. Each call adds to the running
-     * total rather than resetting it.
+     * meanwhile. User app cache sizes are added straight away. System apps first start an
+     * asynchronous stats request, and their sizes are added only after AppInfo reports every
+     * request finished. Each call adds to the running total rather than resetting it.
      */
     public void onAppListReady(final List<AppInfo> applist) {
     	/* get system app data size */

@@ -110,8 +110,8 @@ public class ScreensBirdView extends GridView implements AllScreensView, DragSou
 
     @Override
 	public void onDrop(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView, Object dragInfo) {
-		// A thumbnail dropped on this grid carries its start position as id; the drop position
-		// becomes mTarget for onDropCompleted.
+		// A thumbnail dropped on this grid carries as id the place it was moved to on the way
+		// (DragbleLinearLayout.onDragEnter), which becomes mTarget for onDropCompleted.
 		if (source.equals(this)) {
 			ItemInfo info = (ItemInfo) dragInfo;
 			int orig = (int) info.id;

@@ -151,16 +151,16 @@ public class ScreensOverviewTest extends LauncherTestBase {
 
     @Test
     public void deletingAScreenBeforeHomeKeepsHomeOnItsScreen() {
-        View third = workspace.getChildAt(2);
+        View second = workspace.getChildAt(1);
         openOverview();
-        homeButton(2).performClick();
+        homeButton(1).performClick();
         deleteButton(0).performClick();
         idle();
 
-        assertEquals(HOME_MARK, colour(homeButton(1)));
+        assertEquals(HOME_MARK, colour(homeButton(0)));
         controller.newIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME));
         idle();
-        assertSame(third, workspace.getChildAt(workspace.getCurrentScreen()));
+        assertSame(second, workspace.getChildAt(workspace.getCurrentScreen()));
     }
 
     @Test

@@ -121,10 +121,10 @@ public class UninstallerTest extends AppManagerTestBase {
             longPress(apps, 4); // Mail
             AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Mail 7.0", shadowOf(menu).getTitle().toString());
+            assertEquals("0", text(R.id.app_manager_uninstaller_selected_apps)); // a long press selects nothing
             shadowOf(menu).clickOnItem(item);
             intents.addAll(started());
         }
-        assertEquals("0", text(R.id.app_manager_uninstaller_selected_apps)); // a long press selects nothing
         assertEquals(4, intents.size());
         assertEquals(Intent.ACTION_DELETE, intents.get(0).getAction());
         assertEquals("package:com.example.mail", intents.get(0).getDataString());
