@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The screens overview (stage 3), reached as a user does: the home menu's "Screens" entry, taps on
+ * The screens overview, reached as a user does: the home menu's "Screens" entry, taps on
  * its thumbnails and buttons, long presses and drags (touch events dispatched to the Launcher).
  */
 @RunWith(RobolectricTestRunner.class)
