@@ -19,8 +19,8 @@ import java.util.List;
 
 /**
  * Lists installed non-system apps under three storage tabs and opens the system app info screen
- * for the one tapped. Store type 2 is the on-phone tab, 0 the SD card tab and 1 the phone-only
- * tab.
+ * for the one tapped. Store type STORE_ON_PHONE is the on-phone tab, STORE_ON_SD_CARD the SD
+ * card tab and STORE_ON_PHONE_ONLY the phone-only tab.
  */
 public class App2SD {
     final static int UNSELECTED_COLOR = 0xFF252525;
@@ -110,9 +110,9 @@ public class App2SD {
                     // Kept in a field so the dialog's continue button can read the tapped app
                     // after this handler returns.
                     currentOperatedAppInfo = (AppInfo) onPhoneAppListAdapter.getItem(position);
-                    // Only apps in store type 2 that are flagged as a move risk get the warning.
+                    // Only apps in store type STORE_ON_PHONE that are flagged as a move risk get the warning.
                     // Every other tap goes straight to app info.
-                    if (currentOperatedAppInfo.isMoveRisk() ==  true && currentOperatedAppInfo.getAppStoreType() == 2) {
+                    if (currentOperatedAppInfo.isMoveRisk() ==  true && currentOperatedAppInfo.getAppStoreType() == AppInfo.STORE_ON_PHONE) {
                         new AlertDialog.Builder(mContext).setTitle(R.string.app_manager_app2sd_move_risk_title)
                             .setMessage(mContext.getString(R.string.app_manager_app2sd_move_risk_desc))
                             .setPositiveButton(mContext.getString(R.string.app_manager_app2sd_risk_continue_button), new DialogInterface.OnClickListener() {
@@ -134,7 +134,7 @@ public class App2SD {
         });
         onPhoneListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 // Returning false leaves long presses unconsumed.
                 return false;
             }
@@ -200,13 +200,13 @@ public class App2SD {
         onPhoneAppListAdapter = new AppListAdapter(mContext, itemList, R.layout.appsd_app_list_item);
         // The list always opens on the on-phone tab, whatever the adapter's own default is.
         onPhoneAppListAdapter.filterType(DisplayType.DISPLAY_ON_PHONE_APPS);
-        onPhoneAppListAdapter.setSortType(3);
+        onPhoneAppListAdapter.setSortType(AppListBaseAdapter.SORT_BY_SIZE_DESC);
         onPhoneAppListAdapter.sort();
         onPhoneListView.setAdapter(onPhoneAppListAdapter);
     }
     /**
      * Re-reads the storage location only for apps that could have left the chosen tab. For
-     * example, the on-phone tab re-checks type 2 apps that may now be on the SD card. The
+     * example, the on-phone tab re-checks STORE_ON_PHONE apps that may now be on the SD card. The
      * phone-only tab refreshes nothing, and then the filter is rebuilt from the updated types.
      */
     void refreshStorageType(DisplayType type) {
@@ -214,14 +214,14 @@ public class App2SD {
             if (type == DisplayType.DISPLAY_ON_PHONE_APPS) {
                 for (int i = mAppList.size()-1; i >= 0; --i) {
                     AppInfo appInfo = mAppList.get(i);
-                    if (appInfo.getAppStoreType() == 2) {
+                    if (appInfo.getAppStoreType() == AppInfo.STORE_ON_PHONE) {
                         appInfo.refreshAppStoreType();
                     }
                 }                
             } else if (type == DisplayType.DISPLAY_ON_SD_APPS) {
                 for (int i = mAppList.size()-1; i >= 0; --i) {
                     AppInfo appInfo = mAppList.get(i);
-                    if (appInfo.getAppStoreType() == 0) {
+                    if (appInfo.getAppStoreType() == AppInfo.STORE_ON_SD_CARD) {
                         appInfo.refreshAppStoreType();
                     }
                 }                
@@ -235,8 +235,8 @@ public class App2SD {
         }
     }
     /**
-     * mAppList2 holds every app, and mAppList is the filtered subset the list shows. Every rebuild
-     * clears mAppList and refills it from mAppList2.
+     * mFullAppList holds every app, and mAppList is the filtered subset the list shows. Every rebuild
+     * clears mAppList and refills it from mFullAppList.
      */
     public class AppListAdapter extends AppListBaseAdapter {
         private int mId;
@@ -257,7 +257,7 @@ public class App2SD {
             // The new app goes into the full list, and refresh then decides whether the current
             // tab shows it.
             if (mAppList != null) {
-                mAppList2.add(appInfo);
+                mFullAppList.add(appInfo);
                 refresh();
             }
         }  
@@ -268,25 +268,25 @@ public class App2SD {
         public void refresh() {
             mAppList.clear();
             if (mCurrentDisplayType == DisplayType.DISPLAY_ON_PHONE_APPS) {
-                for (int i = mAppList2.size() - 1; i >= 0; --i) {
-                    AppInfo appInfo = mAppList2.get(i);
-                    if (appInfo.getAppStoreType() == 2) {
+                for (int i = mFullAppList.size() - 1; i >= 0; --i) {
+                    AppInfo appInfo = mFullAppList.get(i);
+                    if (appInfo.getAppStoreType() == AppInfo.STORE_ON_PHONE) {
                         mAppList.add(appInfo);
                     }
                 }                
             } else if (mCurrentDisplayType == DisplayType.DISPLAY_ON_SD_APPS) {
-                for (int i = mAppList2.size() - 1; i >= 0; --i) {
-                    AppInfo appInfo = mAppList2.get(i);
-                    if (appInfo.getAppStoreType() == 0) {
+                for (int i = mFullAppList.size() - 1; i >= 0; --i) {
+                    AppInfo appInfo = mFullAppList.get(i);
+                    if (appInfo.getAppStoreType() == AppInfo.STORE_ON_SD_CARD) {
                         mAppList.add(appInfo);
                     }
                 }                
             } else if (mCurrentDisplayType == DisplayType.DISPLAY_ALL_APPS) {
-                mAppList.addAll(mAppList2);
+                mAppList.addAll(mFullAppList);
             } else if (mCurrentDisplayType == DisplayType.DISPLAY_PHONE_ONLY) {
-                for (int i = mAppList2.size() - 1; i >= 0; --i) {
-                    AppInfo appInfo = mAppList2.get(i);
-                    if (appInfo.getAppStoreType() == 1) {
+                for (int i = mFullAppList.size() - 1; i >= 0; --i) {
+                    AppInfo appInfo = mFullAppList.get(i);
+                    if (appInfo.getAppStoreType() == AppInfo.STORE_ON_PHONE_ONLY) {
                         mAppList.add(appInfo);
                     }
                 }                
@@ -311,25 +311,25 @@ public class App2SD {
                 mCurrentDisplayType = type;
                 mAppList.clear();
                 if (type == DisplayType.DISPLAY_ON_PHONE_APPS) {
-                    for (int i = mAppList2.size() - 1; i >= 0; --i) {
-                        AppInfo appInfo = mAppList2.get(i);
-                        if (appInfo.getAppStoreType() == 2) {
+                    for (int i = mFullAppList.size() - 1; i >= 0; --i) {
+                        AppInfo appInfo = mFullAppList.get(i);
+                        if (appInfo.getAppStoreType() == AppInfo.STORE_ON_PHONE) {
                             mAppList.add(appInfo);
                         }
                     }                
                 } else if (type == DisplayType.DISPLAY_ON_SD_APPS) {
-                    for (int i = mAppList2.size() - 1; i >= 0; --i) {
-                        AppInfo appInfo = mAppList2.get(i);
-                        if (appInfo.getAppStoreType() == 0) {
+                    for (int i = mFullAppList.size() - 1; i >= 0; --i) {
+                        AppInfo appInfo = mFullAppList.get(i);
+                        if (appInfo.getAppStoreType() == AppInfo.STORE_ON_SD_CARD) {
                             mAppList.add(appInfo);
                         }
                     }                
                 } else if (type == DisplayType.DISPLAY_ALL_APPS) {
-                    mAppList.addAll(mAppList2);
+                    mAppList.addAll(mFullAppList);
                 } else if (type == DisplayType.DISPLAY_PHONE_ONLY) {
-                    for (int i = mAppList2.size() - 1; i >= 0; --i) {
-                        AppInfo appInfo = mAppList2.get(i);
-                        if (appInfo.getAppStoreType() == 1) {
+                    for (int i = mFullAppList.size() - 1; i >= 0; --i) {
+                        AppInfo appInfo = mFullAppList.get(i);
+                        if (appInfo.getAppStoreType() == AppInfo.STORE_ON_PHONE_ONLY) {
                             mAppList.add(appInfo);
                         }
                     }                
@@ -365,9 +365,9 @@ public class App2SD {
             TextView appSizeTextView = (TextView) convertView.findViewById(R.id.app_size);
             ImageView appSelectView = (ImageView) convertView.findViewById(R.id.appsd_status_image);
             AppInfo appInfo = (AppInfo) super.getItem(position);
-            // Types 2 and 0 are shown as movable, with a separate icon for risky moves. Type 1 and
-            // any other value show the no-move icon.
-            if (appInfo.getAppStoreType() == 2 || appInfo.getAppStoreType() == 0) {
+            // STORE_ON_PHONE and STORE_ON_SD_CARD are shown as movable, with a separate icon for
+            // risky moves. STORE_ON_PHONE_ONLY and any other value show the no-move icon.
+            if (appInfo.getAppStoreType() == AppInfo.STORE_ON_PHONE || appInfo.getAppStoreType() == AppInfo.STORE_ON_SD_CARD) {
                 if (appInfo.isMoveRisk() ==  true) {
                     appSelectView.setImageResource(R.drawable.app_manager_app2sd_can_move_risk);
                 } else {

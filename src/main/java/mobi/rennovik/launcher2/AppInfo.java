@@ -382,7 +382,6 @@ public class AppInfo {
 	 */
 	public void refreshAppStoreType() {
 		if ((GetPackageSizeMethod != null) && (PackageManagerObject != null)) {
-			PackageManager pm = PackageManagerObject;
 			try {
 				PackageInfo pi = PackageManagerObject.getPackageInfo(packageName, 0);
 
@@ -602,7 +601,7 @@ public class AppInfo {
 		}
 		int location = getInstalledLocation(PackageInfo.class, packageInfo, "installLocation");
 		// install location 0 = auto, 2 = prefer external
-		if (location == 0 || location == 2) {
+		if (location == PKG_STOREPREF_AUTO || location == PKG_STOREPREF_EXT) {
 			if (packageInfo.applicationInfo.sourceDir.startsWith(Utilities.getDataPath())) {
 				return true;
 			}
@@ -614,16 +613,16 @@ public class AppInfo {
 	 * Returns 1 when the field cannot be read. isOnPhone treats that value as not movable.
 	 */
 	public static int getInstalledLocation(Class<PackageInfo> packageInfoClass, Object packageInfo, String fieldName) {
-		int pkgLocation = 1;
+		int pkgLocation = PKG_STOREPREF_INT;
 		try {
 
 			Field fd = packageInfoClass.getField(fieldName);
 			pkgLocation = (Integer) fd.get(packageInfo);
 
-		} catch (SecurityException e1) {
-			e1.printStackTrace();
-		} catch (NoSuchFieldException e1) {
-			e1.printStackTrace();
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		} catch (NoSuchFieldException e) {
+			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
@@ -735,7 +734,7 @@ public class AppInfo {
 		}
 
 		@Override
-		public void onGetStatsCompleted(PackageStats pStats, boolean arg1) {
+		public void onGetStatsCompleted(PackageStats pStats, boolean succeeded) {
 			mInfo.setPackageStats(pStats);
 		}
 

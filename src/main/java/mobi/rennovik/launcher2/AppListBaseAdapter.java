@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * mAppList is the shown list and is the caller's own list, changed in place. mAppList2 holds the
+ * mAppList is the shown list and is the caller's own list, changed in place. mFullAppList holds the
  * full, unfiltered set.
  */
 public abstract class AppListBaseAdapter extends BaseAdapter {
@@ -27,14 +27,14 @@ public abstract class AppListBaseAdapter extends BaseAdapter {
 	
 	Context mContext;
 	List<AppInfo> mAppList = null;
-	List<AppInfo> mAppList2 = null;
+	List<AppInfo> mFullAppList = null;
 	
 	public AppListBaseAdapter(Context context,List<AppInfo> appInfos){
 		mContext = context;
 		mAppList = appInfos;
 		
-		mAppList2 = new ArrayList<AppInfo>();
-		mAppList2.addAll(appInfos);
+		mFullAppList = new ArrayList<AppInfo>();
+		mFullAppList.addAll(appInfos);
 		
 	}
 	
@@ -45,7 +45,7 @@ public abstract class AppListBaseAdapter extends BaseAdapter {
 	public void filter(String text) {
 		if(mAppList != null){
 			mAppList.clear();
-			mAppList.addAll(mAppList2);
+			mAppList.addAll(mFullAppList);
 			// Walks backward so removing an entry does not shift the indexes still to be visited.
 			for(int i = mAppList.size() -1; i >= 0 ; i--){
 				AppInfo appInfo = mAppList.get(i);
@@ -148,16 +148,14 @@ public abstract class AppListBaseAdapter extends BaseAdapter {
 	public void remove(String packageName){
 		if(mAppList != null){
 			for(int i =0; i< mAppList.size(); i++){
-				String tmpPackageName = mAppList.get(i).getPackageName();
-				if(tmpPackageName.equals(packageName)){
+				if(mAppList.get(i).getPackageName().equals(packageName)){
 					mAppList.remove(i);
 					break;
 				}
 			}
-			for(int i =0; i< mAppList2.size(); i++){
-				String tmpPackageName = mAppList2.get(i).getPackageName();
-				if(tmpPackageName.equals(packageName)){
-					mAppList2.remove(i);
+			for(int i =0; i< mFullAppList.size(); i++){
+				if(mFullAppList.get(i).getPackageName().equals(packageName)){
+					mFullAppList.remove(i);
 					break;
 				}
 			}
@@ -171,7 +169,7 @@ public abstract class AppListBaseAdapter extends BaseAdapter {
 	 */
 	public void add(AppInfo appInfo){
 		if(mAppList != null){
-			mAppList2.add(appInfo);
+			mFullAppList.add(appInfo);
 			filter(mCurrentFilterStr);
 		}
 	}

@@ -164,14 +164,14 @@ public class AppManagerActivity extends Activity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             	case PACKAGE_ADDED_MSG_ID: {
-            		AppInfo obj = (AppInfo) msg.obj;
+            		AppInfo addedApp = (AppInfo) msg.obj;
             		// System apps reach only the statistics page.
-            		if (!obj.isSystemApp())
+            		if (!addedApp.isSystemApp())
             		{
-                		mUninstaller.onAppAdded(obj);
-                		mApp2SD.onAppAdded(obj);
+                		mUninstaller.onAppAdded(addedApp);
+                		mApp2SD.onAppAdded(addedApp);
             		}
-            		mStatistics.onAppAdded(obj);
+            		mStatistics.onAppAdded(addedApp);
             		break;
             	}
             	case PACKAGE_REMOVED_MSG_ID: {
@@ -182,8 +182,7 @@ public class AppManagerActivity extends Activity {
             		// Only the first entry with this package name is removed. Before the first
             		// listing task has finished there is no list to remove it from.
             		for (int i = 0; mAppList != null && i < mAppList.size(); i++) {
-            			String tmpPackageName = mAppList.get(i).getPackageName();
-            			if (tmpPackageName.equals(packageName)) {
+            			if (mAppList.get(i).getPackageName().equals(packageName)) {
             				appInfo = mAppList.get(i);
             				mAppList.remove(i);
             				break;
@@ -198,8 +197,7 @@ public class AppManagerActivity extends Activity {
             		break;
             	}
             	case BATTERY_LEVEL_CHANGED_MSG_ID: {
-            		int level = msg.arg1;
-            		mStatistics.setBatteryChargerPluged(level);
+            		mStatistics.setBatteryChargerPluged(msg.arg1);
             		break;
             	}
             	case APP_MANAGER_UNINSTALLER_MSG: 
@@ -224,8 +222,8 @@ public class AppManagerActivity extends Activity {
 			}
 			if (Intent.ACTION_BATTERY_CHANGED.equals(action)) {
 				// The "plugged" extra is 0 when the device is not on external power.
-				int level = intent.getIntExtra("plugged", 0);
-				Message msg = mHandler.obtainMessage(BATTERY_LEVEL_CHANGED_MSG_ID, level, 0);
+				int plugged = intent.getIntExtra("plugged", 0);
+				Message msg = mHandler.obtainMessage(BATTERY_LEVEL_CHANGED_MSG_ID, plugged, 0);
 				mHandler.sendMessage(msg);
 			}
 			else if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)) {
@@ -307,13 +305,11 @@ public class AppManagerActivity extends Activity {
 	 * second loads details and then feeds the other three pages.
 	 */
 	public void listInstalledAppsInAsyncTask() {
-		ListInstalledAppsAsyncTask listInstalledAppsAsyncTask = new ListInstalledAppsAsyncTask();
-		listInstalledAppsAsyncTask.execute();
+		new ListInstalledAppsAsyncTask().execute();
 	}
 
 	public void listInstalledAppsInAsyncTask2() {
-		ListInstalledAppsAsyncTask2 listInstalledAppsAsyncTask2 = new ListInstalledAppsAsyncTask2();
-		listInstalledAppsAsyncTask2.execute();
+		new ListInstalledAppsAsyncTask2().execute();
 	}
 	
 	class ListInstalledAppsAsyncTask extends

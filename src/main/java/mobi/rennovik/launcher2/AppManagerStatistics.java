@@ -443,8 +443,7 @@ public class AppManagerStatistics {
         if (context != null) {
             try {
 
-                String pmstr = "android.content.pm.PackageManager";
-                Class<?> pm = Class.forName(pmstr);
+                Class<?> pm = Class.forName("android.content.pm.PackageManager");
 
                 Method freeStorageMethod = pm.getDeclaredMethod(
                         "freeStorageAndNotify", long.class, Class
@@ -500,8 +499,7 @@ public class AppManagerStatistics {
     }
 
     public void ClearAllCacheInAsyncTask() {
-        ClearAllCacheAsyncTask aTask = new ClearAllCacheAsyncTask();
-        aTask.execute();
+        new ClearAllCacheAsyncTask().execute();
     }
 
     /**

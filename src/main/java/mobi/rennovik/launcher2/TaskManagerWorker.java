@@ -117,7 +117,7 @@ public class TaskManagerWorker {
 		// List view item click
 		tasksListView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				final AppInfo info = (AppInfo) taskListAdapter.getItem(position);
 				boolean checked = info.isSelectedByTaskManager();
 				checked = !checked ? true : false;
@@ -175,7 +175,7 @@ public class TaskManagerWorker {
 		tasksListView.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View view, int position, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				currentPosition = position;
 				currentView = view;
 				int size = Utilities.dip2px(mContext, 48);
@@ -300,7 +300,7 @@ public class TaskManagerWorker {
 				}
 			}
 			taskListAdapter.filterType();
-			taskListAdapter.setSortType(0);
+			taskListAdapter.setSortType(AppListBaseAdapter.SORT_BY_NAME_ASC);
 			taskListAdapter.sort();
 			taskListAdapter.notifyDataSetChanged();
 			mTotalRunningApps.setText(taskListAdapter.getCount() + "");
@@ -325,7 +325,7 @@ public class TaskManagerWorker {
 		taskListAdapter = new TaskListAdapter(mContext,
 				appListNew, R.layout.task_manager_list_item);
 		taskListAdapter.filterType();
-		taskListAdapter.setSortType(0);
+		taskListAdapter.setSortType(AppListBaseAdapter.SORT_BY_NAME_ASC);
 		taskListAdapter.sort();
 		tasksListView.setVisibility(View.VISIBLE);
 		ProgressBar pb = (ProgressBar) mContext.findViewById(R.id.TaskProgressBarLoadingHint);
@@ -444,13 +444,13 @@ public class TaskManagerWorker {
 			result = WhiteListStringCache;
 		} else {
 			SharedPreferences sharedPreferences = context.getSharedPreferences(AppManagerSharedPreferenceName, Context.MODE_PRIVATE);
-			String str = sharedPreferences.getString(AppManagerWhiteListSharedPreferenceName, "");
+			String savedWhiteList = sharedPreferences.getString(AppManagerWhiteListSharedPreferenceName, "");
 			// "" is handled separately because splitting "" yields one empty element instead of
 			// none.
-			if (str.equals("")) {
+			if (savedWhiteList.equals("")) {
 				result = new String[0];
 			} else {
-				result = str.split("\\|");
+				result = savedWhiteList.split("\\|");
 			}
 			WhiteListStringCache = result;
 		}
@@ -484,8 +484,7 @@ public class TaskManagerWorker {
 		// A refresh runs only after the first list has arrived, because the background task
 		// updates mTopAppList in place.
 		if (mTopAppList != null) {
-			ListRunningAppsAsyncTask listInstalledAppsAsyncTask = new ListRunningAppsAsyncTask();
-			listInstalledAppsAsyncTask.execute();
+			new ListRunningAppsAsyncTask().execute();
 		}
 	}
 
@@ -520,7 +519,7 @@ public class TaskManagerWorker {
 			// This builds a fresh adapter; its list holds the same AppInfo objects as mTopAppList.
 			onAppListReady(appList);
 			taskListAdapter.filterType();
-			taskListAdapter.setSortType(0);
+			taskListAdapter.setSortType(AppListBaseAdapter.SORT_BY_NAME_ASC);
 			taskListAdapter.sort();
 			taskListAdapter.notifyDataSetChanged();
 		}
@@ -598,10 +597,10 @@ public class TaskManagerWorker {
 			} else {
 				return;
 			}
-			// The visible list is rebuilt from mAppList2, keeping only running apps that have a
+			// The visible list is rebuilt from mFullAppList, keeping only running apps that have a
 			// name; order comes from super.sort.
-			for (int i = mAppList2.size() - 1; i >= 0; i--) {
-				AppInfo appInfo = mAppList2.get(i);
+			for (int i = mFullAppList.size() - 1; i >= 0; i--) {
+				AppInfo appInfo = mFullAppList.get(i);
 				if (appInfo.isRunningApp() && appInfo.getAppName() != null) {
 					mAppList.add(appInfo);
 				}

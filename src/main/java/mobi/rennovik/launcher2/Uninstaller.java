@@ -375,8 +375,8 @@ public class Uninstaller {
 	
 	public void bindAppListToView(List<AppInfo> appList) {		
 		installedAppListAdapter = new InstalledAppListAdapter(mContext, appList, R.layout.uninstall_list_item);
-		// Every bind restarts at sort type 0 with the sort already applied.
-		installedAppListAdapter.setSortType(0);
+		// Every bind restarts at SORT_BY_NAME_ASC with the sort already applied.
+		installedAppListAdapter.setSortType(AppListBaseAdapter.SORT_BY_NAME_ASC);
 		installedAppListAdapter.sort();
 		installedAppListView.setAdapter(installedAppListAdapter);
 	}
