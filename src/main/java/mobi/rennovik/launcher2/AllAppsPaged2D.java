@@ -608,16 +608,16 @@ public class AllAppsPaged2D extends RelativeLayout implements AllAppsView,
 		MyLog.d(TAG, "removeApps: " + list.size());
 		final int N = list.size();
 		for (int i = 0; i < N; i++) {
-			final IconItemInfo iii = list.get(i);
+			final IconItemInfo itemInfo = list.get(i);
 
 			int index;
 			// Shortcuts are matched by component and other items by id. An item not found among
 			// the visible apps is looked for in the hidden list.
-			if (iii instanceof ShortcutInfo) {
-				final ShortcutInfo item = (ShortcutInfo) iii;
+			if (itemInfo instanceof ShortcutInfo) {
+				final ShortcutInfo item = (ShortcutInfo) itemInfo;
 				index = findAppByComponent(mAppsList, item);
 			} else {
-				index = findAppById(mAppsList, iii);
+				index = findAppById(mAppsList, itemInfo);
 			}
 			
 			if (index >= 0) {
@@ -626,16 +626,16 @@ public class AllAppsPaged2D extends RelativeLayout implements AllAppsView,
 				mAllAppsViewPager.setCurrentItem(realToPhisicalPage(mCurrentPage), false);
 				mPageIndicator.init(getPageCount(), mCurrentPage, this);
 			} else {
-				if (iii instanceof ShortcutInfo) {
-					final ShortcutInfo item = (ShortcutInfo) iii;
+				if (itemInfo instanceof ShortcutInfo) {
+					final ShortcutInfo item = (ShortcutInfo) itemInfo;
 					index = findAppByComponent(mHiddenAppsList, item);
 				} else {
-					index = findAppById(mHiddenAppsList, iii);
+					index = findAppById(mHiddenAppsList, itemInfo);
 				}
 				if (index >= 0) {
 					mHiddenAppsList.remove(index);
 				} else {
-					Log.w(TAG, "couldn't find a match for item \"" + iii + "\"");
+					Log.w(TAG, "couldn't find a match for item \"" + itemInfo + "\"");
 				}
 			}
 		}
@@ -645,14 +645,14 @@ public class AllAppsPaged2D extends RelativeLayout implements AllAppsView,
 	public void removeFolders(ArrayList<? extends IconItemInfo> list) {
 		final int N = list.size();
 		for (int i = 0; i < N; i++) {
-			final IconItemInfo iii = list.get(i);
+			final IconItemInfo itemInfo = list.get(i);
 
-			if (iii instanceof FolderInfo) {
-				int index = findAppById(mAllFoldersList, iii);
+			if (itemInfo instanceof FolderInfo) {
+				int index = findAppById(mAllFoldersList, itemInfo);
 				if (index >= 0) {
 					mAllFoldersList.remove(index);
 				} else {
-					Log.w(TAG, "couldn't find a match for item \"" + iii + "\"");
+					Log.w(TAG, "couldn't find a match for item \"" + itemInfo + "\"");
 				}
 			}
 		}
@@ -757,7 +757,7 @@ public class AllAppsPaged2D extends RelativeLayout implements AllAppsView,
 				gridView.setOnItemClickListener(AllAppsPaged2D.this);
 				gridView.setOnItemLongClickListener(AllAppsPaged2D.this);
 				gridView.setBackgroundColor(Color.TRANSPARENT);
-				gridView.setCacheColorHint(0);
+				gridView.setCacheColorHint(Color.TRANSPARENT);
 				gridView.setVerticalSpacing(LauncherApplication.mAppsGridVSpacing);
 				gridView.setHorizontalSpacing(LauncherApplication.mAppsGridHSpacing);
 				gridView.setPadding(
@@ -936,10 +936,10 @@ public class AllAppsPaged2D extends RelativeLayout implements AllAppsView,
 					if (mLauncher.getAppDB().getLaunchCounter(info) > 0) {
 						info.newInstalled = false;
 					} else {
-						textView.setMarkImageResouceId(BitmapFactory.decodeResource(mLauncher.getResources(), R.drawable.new_installed));
+						textView.setMarkBitmap(BitmapFactory.decodeResource(mLauncher.getResources(), R.drawable.new_installed));
 					}
 				} else {
-					textView.clearMarkImageResouce();
+					textView.clearMarkBitmap();
 				}
 			}
 
@@ -1147,15 +1147,15 @@ public class AllAppsPaged2D extends RelativeLayout implements AllAppsView,
 		return -1;
 	}
 	
-	private static int findAppById(final ArrayList<IconItemInfo> mAllAppsList, IconItemInfo item) {
-		return findAppById(mAllAppsList, item.id);
+	private static int findAppById(final ArrayList<IconItemInfo> list, IconItemInfo item) {
+		return findAppById(list, item.id);
 	}
 	
 	/**
-	 * An id of -1 never matches any entry.
+	 * An id of NO_ID never matches any entry.
 	 */
 	private static int findAppById(final ArrayList<IconItemInfo> list, long id) {
-		if (id != -1L) {
+		if (id != ItemInfo.NO_ID) {
 			final int N = list.size();
 			for (int i = 0; i < N; i++) {
 				final IconItemInfo curItm = list.get(i);

@@ -58,9 +58,9 @@ public interface AllAppsView {
     ArrayList<? extends IconItemInfo> getApps();
     
     /**
-     * isApp selects whether the app list or the folder list is refreshed.
+     * resetPage moves the view back to its first apps page.
      */
-    void notifyDataSetChanged(boolean isApp);
+    void notifyDataSetChanged(boolean resetPage);
     
     void sortApps();
     

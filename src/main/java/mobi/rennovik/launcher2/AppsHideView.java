@@ -102,7 +102,7 @@ public class AppsHideView extends LinearLayout implements View.OnClickListener {
 				boolean isChecked = appCheckState.valueAt(i);
 				if(isChecked){
 					int appPosition = appCheckState.keyAt(i);
-	            	IconItemInfo appInfo = (IconItemInfo)mAllAppsList.get(appPosition);
+	            	IconItemInfo appInfo = mAllAppsList.get(appPosition);
 	            	if(appInfo != null){
 	            		mHiddenAppsList.add(appInfo);
 	            		mAppsList.remove(appInfo);  // no longer in allAppsView

@@ -37,7 +37,7 @@ public class FolderContentEditor extends LinearLayout implements View.OnClickLis
      * The one open editor instance. isFolderEditorOpen() reads it, and only closeFolderEditor()
      * sets it back to null. Closing through Save or Cancel leaves it set.
      */
-    public static FolderContentEditor mFolderContentFolder = null;
+    public static FolderContentEditor sFolderContentEditor = null;
 
     private TextView mTitle;
     private EditText mAppNameFilter;
@@ -260,8 +260,8 @@ public class FolderContentEditor extends LinearLayout implements View.OnClickLis
                 TextView appName = (TextView) convertView.findViewById(R.id.app_name);
                 appName.setText(info.getTitle(mLauncher.getIconCache()));
                 Bitmap bImage = info.getIcon(mLauncher.getIconCache());
-                // Density 0 is Bitmap.DENSITY_NONE, so the icon is drawn without density scaling.
-                bImage.setDensity(0);
+                // With DENSITY_NONE the icon is drawn without density scaling.
+                bImage.setDensity(Bitmap.DENSITY_NONE);
                 appIcon.setImageBitmap(bImage);
             }
 
@@ -339,12 +339,12 @@ public class FolderContentEditor extends LinearLayout implements View.OnClickLis
      */
     public static void openFolderEditor(Launcher launcher, ViewGroup parent,
                                         UserFolderInfo info, OnCloseEventListener onCloseEventListener) {
-        mFolderContentFolder = (FolderContentEditor) LayoutInflater.from(launcher).inflate(R.layout.folder_content_editor, null);
-        if (mFolderContentFolder != null) {
-            parent.addView(mFolderContentFolder);
-            mFolderContentFolder.setOnCloseEventListener(onCloseEventListener);
-            mFolderContentFolder.setLauncher(launcher);
-            mFolderContentFolder.setFolderInfo(info);
+        sFolderContentEditor = (FolderContentEditor) LayoutInflater.from(launcher).inflate(R.layout.folder_content_editor, null);
+        if (sFolderContentEditor != null) {
+            parent.addView(sFolderContentEditor);
+            sFolderContentEditor.setOnCloseEventListener(onCloseEventListener);
+            sFolderContentEditor.setLauncher(launcher);
+            sFolderContentEditor.setFolderInfo(info);
         }
     }
 
@@ -352,13 +352,13 @@ public class FolderContentEditor extends LinearLayout implements View.OnClickLis
      * Closes the editor and forgets it, so isFolderEditorOpen() returns false afterwards.
      */
     public static void closeFolderEditor() {
-        if (mFolderContentFolder != null) {
-            mFolderContentFolder.close();
-            mFolderContentFolder = null;
+        if (sFolderContentEditor != null) {
+            sFolderContentEditor.close();
+            sFolderContentEditor = null;
         }
     }
 
     public static boolean isFolderEditorOpen() {
-        return mFolderContentFolder != null;
+        return sFolderContentEditor != null;
     }
 }

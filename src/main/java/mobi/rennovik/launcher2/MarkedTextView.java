@@ -16,12 +16,12 @@ public class MarkedTextView extends TextView {
 		super(context, attrs);
 	}
 
-	public void setMarkImageResouceId(Bitmap bmp) {
+	public void setMarkBitmap(Bitmap bmp) {
 		mMarkBitmap = bmp;
 		invalidate();
 	}
 
-	public void clearMarkImageResouce() {
+	public void clearMarkBitmap() {
 		if (null != mMarkBitmap) {
 			mMarkBitmap = null;
 			invalidate();

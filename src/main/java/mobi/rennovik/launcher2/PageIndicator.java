@@ -114,14 +114,14 @@ public class PageIndicator extends LinearLayout implements Indicator,
 		// The old dot goes back to normal before the new one is marked active, so exactly one dot
 		// shows active.
 		if (mCurrentPage != currentPage) {
-			ImageButton child0 = (ImageButton) getChildAt(converPageToIndex(mCurrentPage + 1) - 1);
-			if (child0 != null) {
-				child0.setImageResource(R.drawable.indicator_normal);
+			ImageButton oldChild = (ImageButton) getChildAt(converPageToIndex(mCurrentPage + 1) - 1);
+			if (oldChild != null) {
+				oldChild.setImageResource(R.drawable.indicator_normal);
 			}
 			mCurrentPage = currentPage;
-			ImageButton child1 = (ImageButton) getChildAt(converPageToIndex(mCurrentPage + 1) - 1);
-			if (child1 != null) {
-				child1.setImageResource(R.drawable.indicator_active);
+			ImageButton newChild = (ImageButton) getChildAt(converPageToIndex(mCurrentPage + 1) - 1);
+			if (newChild != null) {
+				newChild.setImageResource(R.drawable.indicator_active);
 			}
 		}
 	}
@@ -160,8 +160,7 @@ public class PageIndicator extends LinearLayout implements Indicator,
 	private int getPageFromPoint(int x) {
 		int page;
 		int width = getWidth() - 2 * 40;
-		int number = mPageNumber;
-		int w = width / number;
+		int w = width / mPageNumber;
 		page = x / w;
 		if (page * w > x)
 			page++;
