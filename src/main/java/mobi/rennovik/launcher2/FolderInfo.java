@@ -39,7 +39,7 @@ class FolderInfo extends IconItemInfo {
             case -6:
                 // this action does nothing for folders
                 break;
-            case -1:
+            case ACTION_DELETE:
                 // delete the folder from the drawer or the desktop, then from the database
                 if (container == -200L) {
                     ArrayList<IconItemInfo> lst = new ArrayList<IconItemInfo>();

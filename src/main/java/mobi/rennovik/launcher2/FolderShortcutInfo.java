@@ -23,7 +23,7 @@ public class FolderShortcutInfo extends IconItemInfo {
     public FolderShortcutInfo(FolderInfo info) {
         super();
         this.intentId = info.id;
-        this.container = -1L;
+        this.container = NO_ID;
         this.screen = info.screen;
         this.cellX = info.cellX;
         this.cellY = info.cellY;
@@ -36,9 +36,9 @@ public class FolderShortcutInfo extends IconItemInfo {
     }
 
     @Override
-    public CharSequence getTitle(IconCache mIconCache) {
+    public CharSequence getTitle(IconCache iconCache) {
         // Without an attached folder the title is empty.
-        return folderInfo != null ? folderInfo.getTitle(mIconCache) : "";
+        return folderInfo != null ? folderInfo.getTitle(iconCache) : "";
     }
 
     @Override
@@ -52,8 +52,7 @@ public class FolderShortcutInfo extends IconItemInfo {
     @Override
     public Bitmap getIcon(IconCache iconCache) {
         if (mIcon == null) {
-            Bitmap icon = Utilities.createIconBitmap(iconCache.getContext().getResources().getDrawable(R.drawable.ic_launcher_folder), iconCache.getContext());
-            return icon;
+            return Utilities.createIconBitmap(iconCache.getContext().getResources().getDrawable(R.drawable.ic_launcher_folder), iconCache.getContext());
         }
         return super.getIcon(iconCache);
     }

@@ -339,7 +339,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
 
     /** Renames a folder: the id in EXTRA_APPLICATIONINFO, the title in EXTRA_SHORTCUT_NAME. */
     void completeEditShirtcut(Intent data) {
-        long id = data.getLongExtra("EXTRA_APPLICATIONINFO", -1);
+        long id = data.getLongExtra("EXTRA_APPLICATIONINFO", ItemInfo.NO_ID);
         String title = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
         for (UserFolderInfo folder : mModel.getFolders()) {
             if (folder.id == id) {

@@ -21,11 +21,11 @@ public class ShortcutsAdapter extends ArrayAdapter<ShortcutInfo> {
     private boolean mCreateNew = false;
     private Context mContext;
 
-    public ShortcutsAdapter(Context context, ArrayList<ShortcutInfo> applications, boolean mCreateNew) {
+    public ShortcutsAdapter(Context context, ArrayList<ShortcutInfo> applications, boolean createNew) {
         super(context, 0, applications);
         mInflater = LayoutInflater.from(context);
         mIconCache = ((LauncherApplication) context.getApplicationContext()).getIconCache();
-        this.mCreateNew = mCreateNew;
+        this.mCreateNew = createNew;
         mContext = context;
     }
 
