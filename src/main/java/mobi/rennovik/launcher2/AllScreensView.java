@@ -12,9 +12,9 @@ public interface AllScreensView {
     void setWorkSpace(Workspace workSpace);
 
     /**
-     * isClose marks a zoom that is closing the view.
+     * manageMode shows the view for managing screens, with an add-screen tile at the end.
      */
-    void zoom(float zoom, boolean animate, boolean isClose);
+    void zoom(float zoom, boolean animate, boolean manageMode);
 
     void surrender();
 

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * One thumbnail of the screens overview (ScreensAdapter's item in ScreensBirdView). Its tag is
- * its screen's position (-1 for the add tile), its order the place its screen had when the
+ * One thumbnail of the screens overview (ScreensAdapter's item in ScreensBirdView). Its position is
+ * its place in the overview (-1 for the add tile), its order the place its screen had when the
  * overview was built. A click chooses the screen (the tile adds one), the buttons tagged "delete"
  * and "home" delete it or make it home, a long press starts moving it. As a drop target it
  * reorders the thumbnails while a dragged thumbnail passes over it; a dragged app or folder held
@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
  */
 public class DragbleLinearLayout extends LinearLayout implements View.OnClickListener, DropTarget {
     private Workspace mWorkspace;
-    private int mTag = -1;
+    private int mPosition = -1;
     private int mOrder = -1;
     private final int[] mTempCell = new int[2];
 
@@ -26,7 +26,7 @@ public class DragbleLinearLayout extends LinearLayout implements View.OnClickLis
         setOnClickListener(this);
         setOnLongClickListener(new OnLongClickListener() {
             public boolean onLongClick(View v) {
-                return mTag >= 0 && bird().onLongClickFromChild(mTag);
+                return mPosition >= 0 && bird().onLongClickFromChild(mPosition);
             }
         });
     }
@@ -35,12 +35,12 @@ public class DragbleLinearLayout extends LinearLayout implements View.OnClickLis
         mWorkspace = workspace;
     }
 
-    public void setMTag(int tag) {
-        mTag = tag;
+    public void setPosition(int position) {
+        mPosition = position;
     }
 
-    public int getMTag() {
-        return mTag;
+    public int getPosition() {
+        return mPosition;
     }
 
     public void setOrder(int order) {
@@ -58,7 +58,7 @@ public class DragbleLinearLayout extends LinearLayout implements View.OnClickLis
     public void onClick(View v) {
         int action;
         if (v == this) {
-            action = mTag < 0 ? ScreensBirdView.ADD_SCREEN : ScreensBirdView.CHOOSE_SCREEN;
+            action = mPosition < 0 ? ScreensBirdView.ADD_SCREEN : ScreensBirdView.CHOOSE_SCREEN;
         } else if ("delete".equals(v.getTag())) {
             action = ScreensBirdView.DELETE_SCREEN;
         } else if ("home".equals(v.getTag())) {
@@ -66,40 +66,40 @@ public class DragbleLinearLayout extends LinearLayout implements View.OnClickLis
         } else {
             return;
         }
-        bird().onClickFromChild(mTag, action);
+        bird().onClickFromChild(mPosition, action);
     }
 
     /** A thumbnail, or anything dropped on the add tile, is the overview's; an item needs a free cell. */
     public boolean acceptDrop(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView,
             Object dragInfo) {
-        if (source == bird() || mTag < 0) {
+        if (source == bird() || mPosition < 0) {
             return bird().acceptDrop(source, x, y, xOffset, yOffset, dragView, dragInfo);
         }
         return (dragInfo instanceof ShortcutInfo || dragInfo instanceof FolderInfo)
-                && ((CellLayout) mWorkspace.getChildAt(mTag)).findFirstVacantCell(mTempCell, 1, 1);
+                && ((CellLayout) mWorkspace.getChildAt(mPosition)).findFirstVacantCell(mTempCell, 1, 1);
     }
 
     public void onDrop(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView,
             Object dragInfo) {
-        if (source == bird() || mTag < 0) {
+        if (source == bird() || mPosition < 0) {
             bird().onDrop(source, x, y, xOffset, yOffset, dragView, dragInfo);
         } else {
-            bird().onDropFromChild(source, x, y, xOffset, yOffset, dragView, dragInfo, mTag);
+            bird().onDropFromChild(source, x, y, xOffset, yOffset, dragView, dragInfo, mPosition);
         }
     }
 
     /** A dragged thumbnail (its id is its current place) moves to this place. */
     public void onDragEnter(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView,
             Object dragInfo) {
-        if (mTag < 0) {
+        if (mPosition < 0) {
             return;
         }
         if (source == bird()) {
             ItemInfo info = (ItemInfo) dragInfo;
-            bird().moveChild((int) info.id, mTag);
-            info.id = mTag;
+            bird().moveChild((int) info.id, mPosition);
+            info.id = mPosition;
         } else {
-            bird().overChild(mTag, true);
+            bird().overChild(mPosition, true);
         }
     }
 
@@ -109,8 +109,8 @@ public class DragbleLinearLayout extends LinearLayout implements View.OnClickLis
 
     public void onDragExit(DragSource source, int x, int y, int xOffset, int yOffset, DragView dragView,
             Object dragInfo) {
-        if (mTag >= 0 && source != bird()) {
-            bird().overChild(mTag, false);
+        if (mPosition >= 0 && source != bird()) {
+            bird().overChild(mPosition, false);
         }
     }
 

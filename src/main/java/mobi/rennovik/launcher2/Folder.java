@@ -93,7 +93,6 @@ public class Folder extends LinearLayout implements DragSource, AdapterView.OnIt
         // Null item: open the content editor. The cast assumes a user folder.
         if (app == null)
         {
-        	final AbsListView folderContent = mContent;
         	ViewGroup dragLayer = mLauncher.mDragLayer;
         	if (dragLayer != null)
         	{
@@ -107,7 +106,7 @@ public class Folder extends LinearLayout implements DragSource, AdapterView.OnIt
 							public void onClose() {
 								// Refresh the list after editing so added or removed shortcuts
 								// appear.
-								ListAdapter lastAdapter = (ListAdapter)folderContent.getAdapter();
+								ListAdapter lastAdapter = mContent.getAdapter();
 								if (lastAdapter != null)
 								{
 									((ShortcutsAdapter)lastAdapter).notifyDataSetChanged();
@@ -139,15 +138,13 @@ public class Folder extends LinearLayout implements DragSource, AdapterView.OnIt
 		}
 		else if (v.getId() == R.id.linearLayout_edit_part)
 		{
-			FolderInfo folderInfo = getInfo();
-			mLauncher.openFolderTitleEditor(folderInfo);
+			mLauncher.openFolderTitleEditor(getInfo());
 		}
 
 		else if (v.equals(this)) {
 			mLauncher.closeFolder(this);
 		} else {
-			FolderInfo folderInfo = getInfo();
-			mLauncher.openFolderTitleEditor(folderInfo);
+			mLauncher.openFolderTitleEditor(getInfo());
 
 		}
 	}

@@ -67,29 +67,28 @@ public class ScreensAdapter extends SimpleAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		DragbleLinearLayout TrackView;
+		DragbleLinearLayout itemView;
 		if (convertView == null) {
-			TrackView = new DragbleLinearLayout(mContext);
-			String inflater = Context.LAYOUT_INFLATER_SERVICE;
+			itemView = new DragbleLinearLayout(mContext);
 			LayoutInflater vi;
-			vi = (LayoutInflater) mContext.getSystemService(inflater);
-			// attachToRoot true makes the inflated layout a child of TrackView.
-			vi.inflate(mResource, TrackView, true);
+			vi = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			// attachToRoot true makes the inflated layout a child of itemView.
+			vi.inflate(mResource, itemView, true);
 		} else {
-			TrackView = (DragbleLinearLayout) convertView;
+			itemView = (DragbleLinearLayout) convertView;
 		}
 
-		ImageView iv = (ImageView) TrackView.findViewById(R.id.imageViewScreen);
-		ImageButton deleteBtn = (ImageButton) TrackView
+		ImageView iv = (ImageView) itemView.findViewById(R.id.imageViewScreen);
+		ImageButton deleteBtn = (ImageButton) itemView
 				.findViewById(R.id.imageButtonDelete);
-		ImageButton homeBtn = (ImageButton) TrackView
+		ImageButton homeBtn = (ImageButton) itemView
 				.findViewById(R.id.imageButtonHome);
 
-		// TrackView's click handler tells the two buttons apart by these tags.
+		// itemView's click handler tells the two buttons apart by these tags.
 		deleteBtn.setTag("delete");
 		homeBtn.setTag("home");
-		deleteBtn.setOnClickListener(TrackView);
-		homeBtn.setOnClickListener(TrackView);
+		deleteBtn.setOnClickListener(itemView);
+		homeBtn.setOnClickListener(itemView);
 
 		Bitmap bm = (Bitmap) mData.get(position).get("image");
 		// Unboxed before the bitmap check, so "order" must be present even for the add slot.
@@ -101,10 +100,10 @@ public class ScreensAdapter extends SimpleAdapter {
 			iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
 			iv.setImageBitmap(bm);
 			if (mDragController != null) {
-				mDragController.addDropTarget(TrackView);
+				mDragController.addDropTarget(itemView);
 			}
 			if (mWorkspace != null) {
-				TrackView.setWorkspace(mWorkspace);
+				itemView.setWorkspace(mWorkspace);
 			}
 			
 			// The size of the last bound thumbnail is kept so the add slot can match it; it stays
@@ -119,9 +118,9 @@ public class ScreensAdapter extends SimpleAdapter {
 				homeBtn.setImageResource(R.drawable.screensitem_btn_home);
 			}
 
-			TrackView.setMTag(position);
-			TrackView.setOrder(order);
-			TrackView.setHapticFeedbackEnabled(true);
+			itemView.setPosition(position);
+			itemView.setOrder(order);
+			itemView.setHapticFeedbackEnabled(true);
 		} else {
 			// Empty slot: show the "add screen" placeholder
 			Bitmap bitmap = BitmapFactory.decodeResource(
@@ -135,10 +134,10 @@ public class ScreensAdapter extends SimpleAdapter {
 			homeBtn.setVisibility(View.INVISIBLE);
 
 			// -1 marks the add slot, which has no screen position.
-			TrackView.setMTag(-1);
+			itemView.setPosition(-1);
 		}
 
-		TrackView.setVisibility(View.VISIBLE);
-		return TrackView;
+		itemView.setVisibility(View.VISIBLE);
+		return itemView;
 	}
 }

@@ -140,11 +140,11 @@ public class ScreensBirdView extends GridView implements AllScreensView, DragSou
 		List<Integer> targetList = new ArrayList<Integer>();
 		for (int i = 0; i < getChildCount() - 1; i++) {
 			DragbleLinearLayout d = (DragbleLinearLayout) getChildAt(i);
-			origList.add(d.getMTag());
+			origList.add(d.getPosition());
 			targetList.add(d.getOrder());
 		}
-		TimeTracker mTT = new TimeTracker();
-		mTT.start();
+		TimeTracker timeTracker = new TimeTracker();
+		timeTracker.start();
 		CellLayout c = ((CellLayout) mWorkspace.getChildAt(mSource));
 		// Moves the workspace screen only when the position changed; screenList was already
 		// reordered by moveChild during the drag.
@@ -152,7 +152,7 @@ public class ScreensBirdView extends GridView implements AllScreensView, DragSou
 			mWorkspace.removeViewAt(mSource);
 			mWorkspace.addView(c, mTarget);
 		}
-		mTT.printExecuteTime("remove and insert view");
+		timeTracker.printExecuteTime("remove and insert view");
 		mLauncher.exchangeScreenItems(origList, targetList);
 		
 		resetScreenListOrder();
@@ -199,8 +199,6 @@ public class ScreensBirdView extends GridView implements AllScreensView, DragSou
 				makeToast(R.string.screen_low_limit_warning);
 				break;
 			}
-			// Copied to a final local so the dialog listener can use it.
-			final int indextmp = index;
 			CellLayout c = (CellLayout) mWorkspace.getChildAt(index);
 			if (c.getChildCount() > 0) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(mLauncher);
@@ -208,7 +206,7 @@ public class ScreensBirdView extends GridView implements AllScreensView, DragSou
 				builder.setMessage(R.string.warning_msg_delete_non_empty_screen);
 				builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						ScreensBirdView.this.removeScreen(indextmp);
+						ScreensBirdView.this.removeScreen(index);
 						dialog.cancel();
 					}
 				});
@@ -254,14 +252,14 @@ public class ScreensBirdView extends GridView implements AllScreensView, DragSou
 		List<Integer> targetList = new ArrayList<Integer>();
 		for (int i = 0; i < this.getChildCount() - 1; i++) {
 			DragbleLinearLayout d = (DragbleLinearLayout) this.getChildAt(i);
-			int tag = d.getMTag();
+			int position = d.getPosition();
 			d.getOrder();
-			if (tag >= index) {
-				origList.add(tag);
-				targetList.add(tag + 1);
+			if (position >= index) {
+				origList.add(position);
+				targetList.add(position + 1);
 			}else{
-				origList.add(tag);
-				targetList.add(tag);
+				origList.add(position);
+				targetList.add(position);
 			}
 		}
         screenList.remove(index);
@@ -384,16 +382,16 @@ public class ScreensBirdView extends GridView implements AllScreensView, DragSou
 
 
         for(int i = start; i < end; i++) {
-        	CellLayout cell1 = (CellLayout) mWorkspace.getChildAt(i);
+        	CellLayout screen = (CellLayout) mWorkspace.getChildAt(i);
 
             Bitmap bitmap = Bitmap.createBitmap((int)sWidth, (int)sHeight, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(bitmap);
             c.scale(0.9f * wscale, 0.9f * wscale);
             
             // In update mode a missing workspace child leaves that thumbnail blank.
-            if (cell1 != null || !isUpdate) {
-                c.translate(-cell1.getLeftPadding(), -cell1.getTopPadding());
-                cell1.dispatchDraw(c);
+            if (screen != null || !isUpdate) {
+                c.translate(-screen.getLeftPadding(), -screen.getTopPadding());
+                screen.dispatchDraw(c);
             }
             HashMap<String, Object> screenMap = new HashMap<String, Object>();
             screenMap.put("order", i);
@@ -497,8 +495,7 @@ public class ScreensBirdView extends GridView implements AllScreensView, DragSou
 	public void moveChild(int source, int pos) {
 		
 		if(pos != source){
-			HashMap<String, Object> tmp = screenList.remove(source);
-			screenList.add(pos, tmp);
+			screenList.add(pos, screenList.remove(source));
 			this.mAdapter.notifyDataSetChanged();
 			}
 	}

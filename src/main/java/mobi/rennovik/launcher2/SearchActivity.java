@@ -146,12 +146,12 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 	
 	class SearchAdapter extends SimpleCursorAdapter {
 	    
-	    int TextId, IconId;
+	    int mTextIndex, mIconIndex;
 	    public SearchAdapter(Context context, int layout, Cursor c, String[] from, int[] to) {
 	        super(context, layout, c, from, to);
 	        if(c != null){
-		        TextId = c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
-		        IconId = c.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_1);
+		        mTextIndex = c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
+		        mIconIndex = c.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_1);
 	        }
 	    }
 	    
@@ -161,8 +161,8 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 	    	{
 		        TextView title = (TextView) view.findViewById(R.id.textViewTitle);
 		        ImageView iv = (ImageView) view.findViewById(R.id.imageViewIcon);
-		        String name = cursor.getString(TextId);
-		        Bitmap bm = getIconFromCursor(cursor, IconId);
+		        String name = cursor.getString(mTextIndex);
+		        Bitmap bm = getIconFromCursor(cursor, mIconIndex);
 		        title.setText(name);
 		        iv.setImageBitmap(bm);
 	    	}
@@ -176,8 +176,8 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 	    public void changeCursor(Cursor c) {
 	    	super.changeCursor(c);
 	    	if(c != null){
-		        TextId = c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
-		        IconId = c.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_1);
+		        mTextIndex = c.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1);
+		        mIconIndex = c.getColumnIndex(SearchManager.SUGGEST_COLUMN_ICON_1);
 	    	}
 	    }
 	    

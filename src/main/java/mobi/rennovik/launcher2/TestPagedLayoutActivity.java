@@ -75,8 +75,7 @@ public class TestPagedLayoutActivity extends Activity implements View.OnClickLis
 		@Override
 		public int getCount() {	
 			// Shows at most 16 items. For example, 20 apps give 16 and 5 apps give 5.
-			int count = super.getCount() <= 16 ? super.getCount() : 16; 
-			return count;
+			return super.getCount() <= 16 ? super.getCount() : 16; 
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {

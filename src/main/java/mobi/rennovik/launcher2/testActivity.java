@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.View;
 
 public class testActivity extends Activity {
 	@Override
@@ -13,8 +12,7 @@ public class testActivity extends Activity {
 		
 		// Inflating with a null root drops the root's layout_* attributes from the XML.
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = inflater.inflate(R.layout.testactivity, null);
-		setContentView(view);
+		setContentView(inflater.inflate(R.layout.testactivity, null));
 		
 	}
 }

@@ -57,7 +57,7 @@ public class ScreensOverviewTest extends LauncherTestBase {
         assertFalse(isBlank(thumbnail(1)));
         assertTrue(isBlank(thumbnail(0)));
         assertEquals(HOME_MARK, colour(homeButton(0)));
-        assertEquals(-1, thumbnail(3).getMTag());
+        assertEquals(-1, thumbnail(3).getPosition());
         assertEquals(View.INVISIBLE, homeButton(3).getVisibility());
         assertEquals(View.GONE, workspace.getVisibility());
 
@@ -85,7 +85,7 @@ public class ScreensOverviewTest extends LauncherTestBase {
         }
         assertEquals(9, workspace.getChildCount());
         assertEquals(9, overview().getChildCount());
-        assertEquals(8, thumbnail(8).getMTag());
+        assertEquals(8, thumbnail(8).getPosition());
         assertTrue(isBlank(thumbnail(8)));
 
         restart();
