@@ -97,7 +97,7 @@ public class MySimpleRemoteViews implements Parcelable {
             for (int i = in.readInt(); i > 0; i--) {
                 int type = in.readInt();
                 int viewId = in.readInt();
-                views.mActions.add(new Object[] {type, viewId, type == TEXT ? in.readString() : (Object) in.readInt()});
+                views.mActions.add(new Object[] {type, viewId, type == TEXT ? in.readString() : in.readInt()});
             }
             return views;
         }

@@ -125,17 +125,17 @@ public class EZWidgetPreviewActivity extends Activity implements View.OnClickLis
 			MyAppWidgetService sService = MyAppWidgetService.getInstance(v.getContext());
 			PackageManager mPackageManager = v.getContext().getPackageManager();
 	        
-			boolean t;
+			boolean providerInstalled;
 	        try {
 				// Throws if the provider is not installed. In that case the market page opens and
 				// this activity stays open.
 				mPackageManager.getReceiverInfo(preview.getComponent(), 0);
-				t = true;
+				providerInstalled = true;
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
-				t = false;
+				providerInstalled = false;
 			}
-			if(t == true){
+			if(providerInstalled == true){
             	try{
             		sService.bindAppWidgetId(mAppWidgetId, preview.getComponent());
 					Intent data = new Intent();

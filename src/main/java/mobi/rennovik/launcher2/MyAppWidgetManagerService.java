@@ -77,8 +77,7 @@ public class MyAppWidgetManagerService extends Service {
 		
 		// Sent on every onCreate, after isRunning is true, so a receiver checking
 		// isServiceRunning() sees the service as up.
-		Intent i = new Intent(REBIND_ACTION);
-		this.sendBroadcast(i);
+		this.sendBroadcast(new Intent(REBIND_ACTION));
 		
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 				

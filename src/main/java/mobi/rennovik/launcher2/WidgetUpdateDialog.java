@@ -39,8 +39,8 @@ public class WidgetUpdateDialog extends Activity implements
         ImageButton mClose = (ImageButton) findViewById(R.id.widget_update_close);
         mClose.setOnClickListener(this);
 
-        LinearLayout mLauncher = (LinearLayout) findViewById(R.id.widget_update);
-        mLauncher.setOnClickListener(this);
+        LinearLayout updateLayout = (LinearLayout) findViewById(R.id.widget_update);
+        updateLayout.setOnClickListener(this);
     }
 
     @Override

@@ -126,10 +126,10 @@ public class SearchWidget extends AppWidgetProvider {
 		return true;
 	}
 
-	public static void setSearchBoxStat(Context context, String name) {
+	public static void setSearchBoxStat(Context context, String stat) {
 		SharedPreferences sharedPreferences = PreferenceManager
 				.getDefaultSharedPreferences(context);
-		sharedPreferences.edit().putString(SEARCH_BOX_STAT, name).commit();
+		sharedPreferences.edit().putString(SEARCH_BOX_STAT, stat).commit();
 	}
 
 	public static String getSearchBoxStat(Context context) {
