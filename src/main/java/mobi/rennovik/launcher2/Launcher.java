@@ -517,6 +517,7 @@ public class Launcher extends Activity implements View.OnClickListener, View.OnL
         switch (entry) {
             case R.drawable.menu_screen:
                 showAllScreens(true, true);
+                break;
             case R.drawable.menu_add:
                 showWidgetPicker();
                 break;

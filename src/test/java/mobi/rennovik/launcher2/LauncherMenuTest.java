@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -76,6 +77,11 @@ public class LauncherMenuTest extends LauncherTestBase {
         assertEquals(ScreenGridSizeSetDialog.class.getName(), nextStartedClass());
         choose("App manager");
         assertEquals(AppManagerActivity.class.getName(), nextStartedClass());
+
+        choose("Screens");
+        idle();
+        assertEquals(View.VISIBLE, launcher.findViewById(R.id.all_screens_view).getVisibility());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
