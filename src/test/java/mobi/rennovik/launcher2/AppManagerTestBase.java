@@ -45,17 +45,22 @@ abstract class AppManagerTestBase {
         waitUntil(AppInfo::hadFinishedStats);
     }
 
-    /**
-     * Starts the app manager and waits until all four pages have their lists: the uninstaller and
-     * App2SD bind theirs in a retry on the main looper, and hide their loading hints then.
-     */
+    /** Starts the app manager and waits until all four pages have their lists. */
     AppManagerActivity start() {
         controller = Robolectric.buildActivity(AppManagerActivity.class).setup();
         activity = controller.get();
-        waitUntil(() -> text(R.id.cache_size_text).length() > 0 && AppInfo.hadFinishedStats()
-                && view(R.id.UninstallerProgressBarLoadingHint).getVisibility() == View.GONE
-                && view(R.id.AppSDProgressBarLoadingHint).getVisibility() == View.GONE);
+        waitUntil(this::listsBound);
         return activity;
+    }
+
+    /**
+     * Whether all four pages have their lists: the uninstaller and App2SD bind theirs in a retry on
+     * the main looper, and hide their loading hints then.
+     */
+    boolean listsBound() {
+        return text(R.id.cache_size_text).length() > 0 && AppInfo.hadFinishedStats()
+                && view(R.id.UninstallerProgressBarLoadingHint).getVisibility() == View.GONE
+                && view(R.id.AppSDProgressBarLoadingHint).getVisibility() == View.GONE;
     }
 
     /**

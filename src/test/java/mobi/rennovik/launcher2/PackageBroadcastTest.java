@@ -67,7 +67,7 @@ public class PackageBroadcastTest extends AppManagerTestBase {
         shadowOf(app.getPackageManager()).removePackage("com.example.mail");
         sendPackageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.mail");
         camera.release();
-        waitUntil(() -> text(R.id.cache_size_text).length() > 0 && AppInfo.hadFinishedStats());
+        waitUntil(this::listsBound);
         assertEquals("6", text(R.id.app_manager_uninstaller_total_apps));
         assertFalse(texts((ListView) view(R.id.installed_apps_listview), R.id.app_title).contains("Mail 7.0"));
     }
